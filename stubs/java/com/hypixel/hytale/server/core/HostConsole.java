@@ -75,6 +75,7 @@ public final class HostConsole {
                 .putComponent(UUIDComponent.getComponentType(), new UUIDComponent(player.getUuid()))
                 .putComponent(TransformComponent.getComponentType(), new TransformComponent(new Vector3d(spawn.getPosition()), spawn.getRotation()))
                 .putComponent(Health.getComponentType(), new Health(100))));
+        world.call(() -> { world.keepChunksNearPlayers(); return null; });
         player.setWorld(world);
         universe.addPlayer(player);
         universe.setOp(player.getUuid(), true);
@@ -117,6 +118,7 @@ public final class HostConsole {
                 case "wait" -> Thread.sleep((long) (Double.parseDouble(w[1]) * 1000));
                 case "tp" -> onWorld(() -> {
                     transform().setPosition(new Vector3d(d(w[1]), d(w[2]), d(w[3])));
+                    world().keepChunksNearPlayers();
                     System.out.println("[host] Admin at " + World.format(transform().getPosition()) + " in " + world().getName());
                     return null;
                 });

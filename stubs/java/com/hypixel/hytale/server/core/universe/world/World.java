@@ -256,7 +256,8 @@ public final class World {
         System.out.println("[host] " + who + " died");
     }
 
-    private void keepChunksNearPlayers() {
+    /** Loads the chunks near each player and unloads those no one needed for a while. */
+    public void keepChunksNearPlayers() {
         Store<EntityStore> store = entityStore.getStore();
         for (Ref<EntityStore> ref : store.query(PlayerRef.getComponentType())) {
             Vector3d p = store.getComponent(ref, TransformComponent.getComponentType()).getPosition();
