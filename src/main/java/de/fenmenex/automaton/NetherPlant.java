@@ -713,8 +713,9 @@ public class NetherPlant {
                           int x, int y, int z, int dir, int age, ThreadLocalRandom rng) {
         int nx = x + CDX[dir], nz = z + CDZ[dir];
         // level first, then up and down in random order
+        boolean upFirst = rng.nextBoolean();
         int[] steps = s.steps
-                ? new int[]{0, rng.nextBoolean() ? 1 : -1, rng.nextBoolean() ? -1 : 1}
+                ? new int[]{0, upFirst ? 1 : -1, upFirst ? -1 : 1}
                 : new int[]{0};
         for (int stepY : steps) {
             int ny = y + stepY;
