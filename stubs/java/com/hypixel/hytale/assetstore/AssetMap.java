@@ -3,10 +3,12 @@
 // the others know only what the host registered.
 package com.hypixel.hytale.assetstore;
 
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BiFunction;
 
 public final class AssetMap<K, T> {
@@ -42,5 +44,16 @@ public final class AssetMap<K, T> {
         return i == Integer.MIN_VALUE ? null : byIndex.get(i);
     }
 
-    public synchronized Map<K, T> getAssetMap() { return new LinkedHashMap<>(byKey); }
+    /** The assets by key; in a map with a factory, looking up a key registers it as getAsset does. */
+    public synchronized Map<K, T> getAssetMap() {
+        Map<K, T> snapshot = new LinkedHashMap<>(byKey);
+        return new AbstractMap<>() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public T get(Object key) { return factory != null ? getAsset((K) key) : snapshot.get(key); }
+
+            @Override
+            public Set<Entry<K, T>> entrySet() { return snapshot.entrySet(); }
+        };
+    }
 }
