@@ -1240,8 +1240,9 @@ public class NetherWorld {
                 if (setLavaSource(world, x, sy, z)) {
                     try { W7.performBlockUpdate(world, x, sy, z, false); } catch (Throwable ignored) {}
                     if (rng.nextBoolean()) {
-                        int x2 = x + (rng.nextBoolean() ? 1 : -1);
-                        if (!isAirAt(world, x2 + 1, sy, z) && !isAirAt(world, x2 - 1, sy, z)
+                        int step = rng.nextBoolean() ? 1 : -1, x2 = x + step;
+                        // The side facing the first cell is left out: that cell was just emptied.
+                        if (!isAirAt(world, x2 + step, sy, z)
                                 && !isAirAt(world, x2, sy, z + 1) && !isAirAt(world, x2, sy, z - 1)
                                 && isAirAt(world, x2, sy + 1, z)) {
                             W7.setBlock(world, x2, sy, z, "Empty");
@@ -1839,8 +1840,8 @@ public class NetherWorld {
                         try {
                             ensureSpawnHeight(world);
                             // Runs once the chunk is loaded: the spawn height first, then the
-                            // return gate.
-                            plugin.netherPortal.ensureReturnGate(world);
+                            // return gate, queued behind the spawn scan that ensureSpawnHeight queues.
+                            world.execute(() -> plugin.netherPortal.ensureReturnGate(world));
                         } catch (Exception e) {
                             logErr("warmSpawnArea (world thread) failed", e);
                         }
