@@ -27,7 +27,6 @@ class BlockEventsTest {
                 "place " + (x + w * dx) + " " + (y + h - 1) + " " + (z + w * dz) + " " + ROCK, "wait 0.3"};
     }
 
-    private static long count(String out, String needle) { return out.split(java.util.regex.Pattern.quote(needle), -1).length - 1L; }
 
     @Test
     void lastFrameBlockIgnitesAndABrokenFrameCollapses() throws Exception {
@@ -76,8 +75,8 @@ class BlockEventsTest {
         Files.writeString(Path.of("plugins/FenmenexLimbo/config.json"), "{\"emberrockDropChance\": 1.0}");
         try (Host host = Host.again()) {
             String out = host.run("set 5 64 5 FenmenexNetherrack", "break 5 64 5", "break 6 63 6", "wait 0.2", "entities");
-            assertEquals(1, count(out, "item " + ROCK + " x1 at 6.50 63.50 6.50"));
-            assertEquals(1, count(out, "item "));
+            assertEquals(1, Host.count(out, "item " + ROCK + " x1 at 6.50 63.50 6.50"));
+            assertEquals(1, Host.count(out, "item "));
         }
         Files.writeString(Path.of("plugins/FenmenexLimbo/config.json"), "{\"emberrockDropChance\": 0.0}");
         try (Host host = Host.again()) {
@@ -137,8 +136,8 @@ class BlockEventsTest {
                     "break 5 66 5", "wait 0.3", "block 5 64 5", "block 5 65 5", "block 6 66 5", "block 5 68 5", "entities");
             assertTrue(out.contains("block 5 64 5: FenmenexNetherplant") && out.contains("block 5 65 5: FenmenexNetherplant"));
             assertTrue(out.contains("block 6 66 5: Empty") && out.contains("block 5 68 5: Empty"));
-            assertEquals(2, count(out, "item FenmenexNetherplant x1"));
-            assertEquals(2, count(out, "item FenmenexNetherbloom x1"));
+            assertEquals(2, Host.count(out, "item FenmenexNetherplant x1"));
+            assertEquals(2, Host.count(out, "item FenmenexNetherbloom x1"));
         }
     }
 
@@ -146,8 +145,8 @@ class BlockEventsTest {
     void breakingACreepBloomDropsOneStem() throws Exception {
         try (Host host = Host.fresh()) {
             String out = host.run("set 9 63 9 Rock_Magma_Cooled", "place 9 64 9 FenmenexToxbloom", "break 9 64 9", "wait 0.3", "entities");
-            assertEquals(1, count(out, "item FenmenexToxvine x1"));
-            assertEquals(1, count(out, "item "));
+            assertEquals(1, Host.count(out, "item FenmenexToxvine x1"));
+            assertEquals(1, Host.count(out, "item "));
         }
     }
 

@@ -23,7 +23,6 @@ class CreaturesTest {
         return m.group(1);
     }
 
-    private static long count(String out, String needle) { return out.split(Pattern.quote(needle), -1).length - 1L; }
 
     @Test
     void stridersAreRemovedOnSight() throws Exception {
@@ -69,14 +68,14 @@ class CreaturesTest {
         try (Host host = Host.fresh()) {
             String out = host.run("/glimbo salamander", "entities");
             out = host.run("kill " + uuid(out, "FenmenexMagmaCube"), "wait 0.2", "entities");
-            assertEquals(2, count(out, " FenmenexMagmaCubeMid at"));
+            assertEquals(2, Host.count(out, " FenmenexMagmaCubeMid at"));
             assertTrue(Pattern.compile("FenmenexMagmaCubeMid at -?0\\.\\d+ 64\\.30 -[23]\\.\\d+").matcher(out).find());
             out = host.run("kill " + uuid(out, "FenmenexMagmaCubeMid"), "wait 0.2", "entities");
-            assertEquals(1, count(out, " FenmenexMagmaCubeMid at"));
-            assertEquals(2, count(out, " FenmenexMagmaCubeSmall at"));
+            assertEquals(1, Host.count(out, " FenmenexMagmaCubeMid at"));
+            assertEquals(2, Host.count(out, " FenmenexMagmaCubeSmall at"));
             out = host.run("kill " + uuid(out, "FenmenexMagmaCubeSmall"), "wait 0.2", "entities");
-            assertEquals(1, count(out, " FenmenexMagmaCubeSmall at"));
-            assertEquals(3, count(out, "FenmenexMagmaCube"));
+            assertEquals(1, Host.count(out, " FenmenexMagmaCubeSmall at"));
+            assertEquals(3, Host.count(out, "FenmenexMagmaCube"));
         }
     }
 
@@ -87,10 +86,10 @@ class CreaturesTest {
             String phage = uuid(out, "FenmenexPhageFeral"), marked = uuid(out.substring(out.indexOf("spawned")), "Boar");
             String unmarked = out.substring(out.lastIndexOf("spawned")).substring(8, 16);
             out = host.run("mark " + phage + " " + marked, "wait 0.2", "kill " + marked, "kill " + unmarked, "wait 0.2", "entities");
-            assertEquals(1, count(out, "item Ingredient_Hide_Light x1 at 4.00 64.50 4.00"));
-            assertEquals(0, count(out, "at 4.00 64.00 4.00"), "its own death drop is skipped");
-            assertEquals(1, count(out, "item Ingredient_Hide_Light x1 at 8.00 64.00 8.00"), "unmarked: own drop only");
-            assertEquals(0, count(out, "at 8.00 64.50 8.00"));
+            assertEquals(1, Host.count(out, "item Ingredient_Hide_Light x1 at 4.00 64.50 4.00"));
+            assertEquals(0, Host.count(out, "at 4.00 64.00 4.00"), "its own death drop is skipped");
+            assertEquals(1, Host.count(out, "item Ingredient_Hide_Light x1 at 8.00 64.00 8.00"), "unmarked: own drop only");
+            assertEquals(0, Host.count(out, "at 8.00 64.50 8.00"));
         }
     }
 
@@ -100,8 +99,8 @@ class CreaturesTest {
             String out = host.run("/gphage", "spawn Boar 4 64 4", "entities");
             String phage = uuid(out, "FenmenexPhageFeral"), boar = uuid(out, "Boar");
             out = host.run("mark " + phage + " " + boar, "wait 0.2", "kill " + phage, "wait 10.5", "kill " + boar, "wait 0.2", "entities");
-            assertEquals(1, count(out, "item Ingredient_Hide_Light x1 at 4.00 64.00 4.00"));
-            assertEquals(0, count(out, "64.50 4.00"));
+            assertEquals(1, Host.count(out, "item Ingredient_Hide_Light x1 at 4.00 64.00 4.00"));
+            assertEquals(0, Host.count(out, "64.50 4.00"));
         }
     }
 

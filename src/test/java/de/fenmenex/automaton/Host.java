@@ -50,6 +50,9 @@ final class Host implements AutoCloseable {
         return captured.toString(StandardCharsets.UTF_8).substring(from);
     }
 
+    /** How often needle stands in out. */
+    static long count(String out, String needle) { return out.split(java.util.regex.Pattern.quote(needle), -1).length - 1L; }
+
     String output() { return captured.toString(StandardCharsets.UTF_8); }
 
     @Override

@@ -100,8 +100,6 @@ public final class HostConsole {
         System.out.println("[host] stopped");
     }
 
-    public PlayerRef getPlayer() { return player; }
-
     /** Plays one line; false after stop. */
     public boolean handle(String line) throws Exception {
         line = line.trim();

@@ -9,14 +9,10 @@ public final class BlockType {
     static { ASSETS.getIndex("Empty"); }
 
     private final String id;
-    private final int index;
 
-    private BlockType(String id, int index) { this.id = id; this.index = index; }
+    private BlockType(String id, int index) { this.id = id; }
 
     public static AssetMap<String, BlockType> getAssetMap() { return ASSETS; }
 
     public String getId() { return id; }
-
-    /** Host side. */
-    public int getIndex() { return index; }
 }

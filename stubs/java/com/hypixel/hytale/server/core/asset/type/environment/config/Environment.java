@@ -12,7 +12,4 @@ public final class Environment {
     private Environment(String id) { this.id = id; }
 
     public static AssetMap<String, Environment> getAssetMap() { return ASSETS; }
-
-    /** Host side. */
-    public String getId() { return id; }
 }
