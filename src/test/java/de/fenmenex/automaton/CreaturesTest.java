@@ -69,7 +69,9 @@ class CreaturesTest {
             String out = host.run("/glimbo salamander", "entities");
             out = host.run("kill " + uuid(out, "FenmenexMagmaCube"), "wait 0.2", "entities");
             assertEquals(2, Host.count(out, " FenmenexMagmaCubeMid at"));
-            assertTrue(Pattern.compile("FenmenexMagmaCubeMid at -?0\\.\\d+ 64\\.30 -[23]\\.\\d+").matcher(out).find());
+            Matcher child = Pattern.compile("FenmenexMagmaCubeMid at (\\S+) 64\\.30 (\\S+)").matcher(out);
+            assertTrue(child.find());
+            assertEquals(0.8, Math.hypot(Double.parseDouble(child.group(1)) - 0.5, Double.parseDouble(child.group(2)) + 3), 0.01);
             out = host.run("kill " + uuid(out, "FenmenexMagmaCubeMid"), "wait 0.2", "entities");
             assertEquals(1, Host.count(out, " FenmenexMagmaCubeMid at"));
             assertEquals(2, Host.count(out, " FenmenexMagmaCubeSmall at"));

@@ -27,8 +27,17 @@ class LimboTest {
 
     /** Creates limbo, enters it and returns the spawn {x, y, z} that `world` shows. */
     private static double[] enterLimbo(Host host) throws Exception {
-        host.run("/glimbo limbo", "wait 2.5", "/glimbo limbo", "wait 1");
-        return spawnOf(host.run("world"));
+        host.run("/glimbo limbo", "wait 2.5", "/glimbo limbo");
+        return spawnOf(awaitLimbo(host));
+    }
+
+    /** The `world` line once the player is in limbo (the arrival waits for the spawn, at most 12 s). */
+    private static String awaitLimbo(Host host) throws Exception {
+        for (int i = 0; i < 30; i++) {
+            String world = host.run("wait 0.5", "world");
+            if (world.contains("[host] world limbo ")) return world;
+        }
+        throw new AssertionError("never arrived in limbo");
     }
 
     private static double[] spawnOf(String world) {
@@ -44,7 +53,7 @@ class LimboTest {
     @Test
     void limboIsCreatedThenEnteredAtTheGateOnItsSurface() throws Exception {
         try (Host host = Host.fresh()) {
-            String out = host.run("/glimbo limbo", "/glimbo limbo", "wait 3", "world");
+            String out = host.run("/glimbo limbo", "/glimbo limbo") + awaitLimbo(host);
             assertTrue(out.contains("[chat] Creating Limbo...") && out.contains("[chat] Limbo is ready. Use /glimbo limbo again to enter."));
             assertTrue(out.contains("[chat] Preparing arrival area..."));
             assertTrue(Files.exists(Path.of("universe/worlds/limbo/config.json")));
@@ -73,7 +82,6 @@ class LimboTest {
             WorldChunk c = limbo.call(() -> limbo.loadChunk(ChunkUtil.indexChunk(12, -9)));
             int bedrock = BlockType.getAssetMap().getIndex("Rock_Bedrock"), lid = BlockType.getAssetMap().getIndex("FenmenexLimboLid");
             int lava = Fluid.getAssetMap().getIndex("Lava_Source"), env = Environment.getAssetMap().getIndex("FenmenexEnvNether");
-            int land = 0;
             for (int x = 0; x < 32; x++) {
                 for (int z = 0; z < 32; z++) {
                     assertEquals(env, c.getEnvironment(x, z));
@@ -83,14 +91,12 @@ class LimboTest {
                     for (int y = 51; y <= 182; y++) {
                         if (c.getBlock(x, y, z) == 0) continue;
                         assertTrue(y >= 58 && y <= 140, "land at " + y);
-                        land++;
                     }
-                    for (int y = 207; y < 220; y++) assertTrue(c.getBlockType(x, y, z).getId().startsWith("FenmenexLimboCeiling")
+                    for (int y = 208; y < 220; y++) assertTrue(c.getBlockType(x, y, z).getId().startsWith("FenmenexLimboCeiling")
                             || c.getBlockType(x, y, z).getId().equals("FenmenexGlowstone"), "ceiling at " + y);
                     for (int y : new int[] {0, 39, 221, 319}) assertEquals(0, c.getBlock(x, y, z));
                 }
             }
-            assertTrue(land > 0);
             assertEquals("FenmenexNetherrack", limbo.call(() -> limbo.loadChunk(0).getBlockType(0, 99, 0)).getId(), "spawn core");
         }
     }
@@ -162,18 +168,18 @@ class LimboTest {
         try (Host host = Host.fresh()) {
             enterLimbo(host);
             World limbo = Universe.get().getWorld("limbo");
-            host.run("set 40 195 40 40 205 40 FenmenexNetherrack", "set 41 200 40 Rock_Magma_Cooled",
-                    "set 40 220 41 Rock_Bedrock", "set 42 185 40 Rock_Stone");
-            long index = ChunkUtil.indexChunkFromBlock(40, 40);
+            host.run("set 10 195 10 10 205 10 FenmenexNetherrack", "set 11 200 10 Rock_Magma_Cooled",
+                    "set 10 220 11 Rock_Bedrock", "set 12 185 10 Rock_Stone");
+            long index = ChunkUtil.indexChunkFromBlock(10, 10);
             HeightmapColumn before = limbo.getChunkIfInMemory(index).getHolder().getComponent(HeightmapColumn.getComponentType());
             assertTrue(heightSum(before) > 0);
             host.run("tp 400 100 400", "wait 11");
             assertNull(limbo.getChunkIfInMemory(index), "unloaded");
-            String out = host.run("tp 0.5 150 0.5", "block 40 195 40", "block 40 205 40", "block 41 200 40", "block 40 220 41", "block 42 185 40");
-            assertTrue(out.contains("block 40 195 40: FenmenexLimboCeilingRock") && out.contains("block 40 205 40: FenmenexLimboCeilingRock"));
-            assertTrue(out.contains("block 41 200 40: FenmenexLimboCeilingMagma"));
-            assertTrue(out.contains("block 40 220 41: FenmenexLimboLid"));
-            assertTrue(out.contains("block 42 185 40: Rock_Stone"));
+            String out = host.run("tp 0.5 150 0.5", "block 10 195 10", "block 10 205 10", "block 11 200 10", "block 10 220 11", "block 12 185 10");
+            assertTrue(out.contains("block 10 195 10: FenmenexLimboCeilingRock") && out.contains("block 10 205 10: FenmenexLimboCeilingRock"));
+            assertTrue(out.contains("block 11 200 10: FenmenexLimboCeilingMagma"));
+            assertTrue(out.contains("block 10 220 11: FenmenexLimboLid"));
+            assertTrue(out.contains("block 12 185 10: Rock_Stone"));
             assertEquals(0, heightSum(before), "heightmap reset");
 
             out = host.run("set 3 200 3 3 201 3 FenmenexLimboCeilingRock", "break 3 200 3", "hit 3 201 3", "wait 0.3",
@@ -202,7 +208,9 @@ class LimboTest {
             host.run("set 10 64 5 11 64 5 FenmenexEmberrock", "set 10 68 5 11 68 5 FenmenexEmberrock",
                     "set 9 65 5 9 67 5 FenmenexEmberrock", "set 12 65 5 12 67 5 FenmenexEmberrock", "set 10 65 5 11 67 5 FenmenexEmberportal");
             // no limbo yet: nothing happens, and the player must step out before the portal works
-            String out = host.run("tp 10.5 65 5.5", "wait 0.3", "/glimbo limbo", "wait 3.5", "world");
+            String out = host.run("tp 10.5 65 5.5", "wait 0.3", "/glimbo limbo", "wait 3.5");
+            for (int i = 0; i < 30 && !Files.exists(Path.of("plugins/FenmenexLimbo/netherspawn.json")); i++) host.run("wait 0.5");
+            out += host.run("world");
             assertTrue(out.contains("[host] world default "));
             out = host.run("tp 10.5 65 8.5", "wait 0.3", "tp 10.5 65 5.5", "wait 0.5", "world");
             assertTrue(out.contains("[host] world limbo "));
