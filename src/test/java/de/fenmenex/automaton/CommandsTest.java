@@ -12,20 +12,12 @@ import com.hypixel.hytale.server.npc.NPCPlugin;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 
 /** J5..J10, J12 and J13 (outside limbo): the /glimbo and /gphage commands as typed. */
 class CommandsTest {
-
-    private static String uuidOf(String entities, String role) {
-        Matcher m = Pattern.compile("(\\w{8}) " + role + " ").matcher(entities);
-        assertTrue(m.find(), role + " in " + entities);
-        return m.group(1);
-    }
 
     @Test
     void previewsAppearAheadOfThePlayer() throws Exception {
@@ -54,7 +46,7 @@ class CommandsTest {
     void clearCountsOnlyTheCommandSpawnsStillThere() throws Exception {
         try (Host host = Host.fresh()) {
             String out = host.run("/glimbo dog", "/glimbo calydon", "spawn FenmenexHoglin 9 64 9", "entities");
-            host.run("kill " + uuidOf(out, "FenmenexAutohound"), "wait 0.2");
+            host.run("kill " + Host.uuid(out, "FenmenexAutohound"), "wait 0.2");
             out = host.run("/glimbo clear", "/glimbo clear", "entities");
             assertTrue(out.contains("[chat] Removed 1 Automaton(s).\n"));
             assertTrue(out.contains("[chat] Removed 0 Automaton(s)."));

@@ -17,13 +17,6 @@ import org.junit.jupiter.api.Test;
  *  J30 fireproof, J31 unstuck. */
 class CreaturesTest {
 
-    private static String uuid(String out, String role) {
-        Matcher m = Pattern.compile("(\\w{8}) " + role + " at").matcher(out);
-        assertTrue(m.find(), role + " in " + out);
-        return m.group(1);
-    }
-
-
     @Test
     void stridersAreRemovedOnSight() throws Exception {
         try (Host host = Host.fresh()) {
@@ -67,15 +60,15 @@ class CreaturesTest {
     void salamandersSplitTwiceThenStop() throws Exception {
         try (Host host = Host.fresh()) {
             String out = host.run("/glimbo salamander", "entities");
-            out = host.run("kill " + uuid(out, "FenmenexMagmaCube"), "wait 0.2", "entities");
+            out = host.run("kill " + Host.uuid(out, "FenmenexMagmaCube"), "wait 0.2", "entities");
             assertEquals(2, Host.count(out, " FenmenexMagmaCubeMid at"));
             Matcher child = Pattern.compile("FenmenexMagmaCubeMid at (\\S+) 64\\.30 (\\S+)").matcher(out);
             assertTrue(child.find());
             assertEquals(0.8, Math.hypot(Double.parseDouble(child.group(1)) - 0.5, Double.parseDouble(child.group(2)) + 3), 0.01);
-            out = host.run("kill " + uuid(out, "FenmenexMagmaCubeMid"), "wait 0.2", "entities");
+            out = host.run("kill " + Host.uuid(out, "FenmenexMagmaCubeMid"), "wait 0.2", "entities");
             assertEquals(1, Host.count(out, " FenmenexMagmaCubeMid at"));
             assertEquals(2, Host.count(out, " FenmenexMagmaCubeSmall at"));
-            out = host.run("kill " + uuid(out, "FenmenexMagmaCubeSmall"), "wait 0.2", "entities");
+            out = host.run("kill " + Host.uuid(out, "FenmenexMagmaCubeSmall"), "wait 0.2", "entities");
             assertEquals(1, Host.count(out, " FenmenexMagmaCubeSmall at"));
             assertEquals(3, Host.count(out, "FenmenexMagmaCube"));
         }
@@ -85,7 +78,7 @@ class CreaturesTest {
     void aCreatureAPhageMarkedDropsItsListOnceAtItsFeet() throws Exception {
         try (Host host = Host.fresh()) {
             String out = host.run("/gphage", "spawn Boar 4 64 4", "spawn Boar 8 64 8", "entities");
-            String phage = uuid(out, "FenmenexPhageFeral"), marked = uuid(out.substring(out.indexOf("spawned")), "Boar");
+            String phage = Host.uuid(out, "FenmenexPhageFeral"), marked = Host.uuid(out.substring(out.indexOf("spawned")), "Boar");
             String unmarked = out.substring(out.lastIndexOf("spawned")).substring(8, 16);
             out = host.run("mark " + phage + " " + marked, "wait 0.2", "kill " + marked, "kill " + unmarked, "wait 0.2", "entities");
             assertEquals(1, Host.count(out, "item Ingredient_Hide_Light x1 at 4.00 64.50 4.00"));
@@ -99,7 +92,7 @@ class CreaturesTest {
     void aPhageMarkOlderThanTenSecondsDropsNothingExtra() throws Exception {
         try (Host host = Host.fresh()) {
             String out = host.run("/gphage", "spawn Boar 4 64 4", "entities");
-            String phage = uuid(out, "FenmenexPhageFeral"), boar = uuid(out, "Boar");
+            String phage = Host.uuid(out, "FenmenexPhageFeral"), boar = Host.uuid(out, "Boar");
             out = host.run("mark " + phage + " " + boar, "wait 0.2", "kill " + phage, "wait 10.5", "kill " + boar, "wait 0.2", "entities");
             assertEquals(1, Host.count(out, "item Ingredient_Hide_Light x1 at 4.00 64.00 4.00"));
             assertEquals(0, Host.count(out, "64.50 4.00"));

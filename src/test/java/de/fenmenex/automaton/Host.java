@@ -50,6 +50,13 @@ final class Host implements AutoCloseable {
         return captured.toString(StandardCharsets.UTF_8).substring(from);
     }
 
+    /** The short uuid of the first entity of the role in the output. */
+    static String uuid(String out, String role) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\w{8}) " + role + " at").matcher(out);
+        if (!m.find()) throw new AssertionError(role + " not in " + out);
+        return m.group(1);
+    }
+
     /** How often needle stands in out. */
     static long count(String out, String needle) { return out.split(java.util.regex.Pattern.quote(needle), -1).length - 1L; }
 
