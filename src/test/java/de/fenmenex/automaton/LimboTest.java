@@ -140,7 +140,7 @@ class LimboTest {
     void aLandmarkIsPastedOnItsPedestalGarrisonedAndStocked() throws Exception {
         int[] site = NetherWorld.landmarkFor(-1, -1);
         assertNotNull(site);
-        assertEquals(0, site[2], "the stand-in ships the first landmark's placeholder");
+        assertEquals(0, site[2], "the checks below follow the first landmark's placeholder");
         try (Host host = Host.fresh()) {
             enterLimbo(host);
             String out = host.run("tp " + site[0] + " 100 " + site[1], "wait 16", "entities",

@@ -1,6 +1,6 @@
 // The host's console (part of the game server stand-in, not the real server): boots the server in
 // the working directory, connects the OP player Admin in world default, loads the plugin from its
-// manifest, then plays one typed line per action (the table in shared/HOST.md) and prints what the
+// manifest, then plays one typed line per action (the table in the README) and prints what the
 // player would see: chat lines ([chat] ...) and the host's own short report of each action ([host] ...).
 package com.hypixel.hytale.server.core;
 
