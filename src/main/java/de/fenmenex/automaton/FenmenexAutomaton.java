@@ -903,11 +903,14 @@ public class FenmenexAutomaton extends JavaPlugin {
                             if (b == null || b.getId() == null) continue;
                             if (!"Ore_Adamantite_Magma".equals(b.getId())
                                     && !"Ore_Adamantite_Magma_Cracked".equals(b.getId())) continue;
-                            // clear the column above this ore until the first air block
+                            // clear the column above this ore until the first air or ore block
                             for (int up = y + 1; up <= Math.min(319, y + 20); up++) {
                                 var ce = W7.getBlockType(world, new Vector3i(x, up, z));
                                 // Stops at the first air block, or at a block that cannot be read.
                                 if (ce == null || ce.getId() == null || "Empty".equals(ce.getId())) break;
+                                // Stacked ore stays: the y loop reaches it and clears above it in turn.
+                                if ("Ore_Adamantite_Magma".equals(ce.getId())
+                                        || "Ore_Adamantite_Magma_Cracked".equals(ce.getId())) break;
                                 W7.setBlock(world, x, up, z, "Empty");
                             }
                             // Counts every ore block found, even when nothing above it was

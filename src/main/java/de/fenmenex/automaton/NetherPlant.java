@@ -205,14 +205,15 @@ public class NetherPlant {
             Path p = Path.of(CHORUS_FILE);
             Files.createDirectories(p.getParent());
             Path tmp = p.resolveSibling(p.getFileName() + ".tmp");
+            // The flag is cleared before serialising, so a change made meanwhile sets it again; a
+            // failed save sets it back and is retried on the next tick.
+            chorusDirty = false;
             Files.writeString(tmp, new Gson().toJson(bloomsByWorld));
             // The tmp file is written fully and then moved atomically, so the file on disk always
             // holds either the old or the new content, never a partial write.
             Files.move(tmp, p, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-            // The flag is cleared only after the move succeeds, so a failed save is retried on the
-            // next tick.
-            chorusDirty = false;
         } catch (Exception e) {
+            chorusDirty = true;
             System.out.println("[NETHERPLANT ERR] saveChorus failed: " + e);
         }
     }
@@ -594,10 +595,11 @@ public class NetherPlant {
             Path p = Path.of(s.file);
             Files.createDirectories(p.getParent());
             Path tmp = p.resolveSibling(p.getFileName() + ".tmp");
+            s.dirty = false;
             Files.writeString(tmp, new Gson().toJson(s.byWorld));
             Files.move(tmp, p, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-            s.dirty = false;
         } catch (Exception e) {
+            s.dirty = true;
             System.out.println("[NETHERPLANT ERR] saveCreep failed: " + e);
         }
     }

@@ -98,9 +98,11 @@ class CommandsTest {
     void oreshowClearsUpToTheFirstAir() throws Exception {
         try (Host host = Host.fresh()) {
             String out = host.run("set 3 62 3 Ore_Adamantite_Magma", "set 3 64 3 3 66 3 Rock_Stone", "set 3 68 3 Rock_Stone",
-                    "/glimbo oreshow 5", "block 3 62 3", "block 3 63 3", "block 3 66 3", "block 3 68 3");
-            assertTrue(out.contains("[chat] Exposed 1 adamantite blocks in ±5 - look for open shafts."));
+                    "set 5 62 5 5 63 5 Ore_Adamantite_Magma_Cracked", "set 5 64 5 Rock_Stone",
+                    "/glimbo oreshow 5", "block 3 62 3", "block 3 63 3", "block 3 66 3", "block 3 68 3", "block 5 63 5", "block 5 64 5");
+            assertTrue(out.contains("[chat] Exposed 3 adamantite blocks in ±5 - look for open shafts."));
             assertTrue(out.contains("block 3 62 3: Ore_Adamantite_Magma"));
+            assertTrue(out.contains("block 5 63 5: Ore_Adamantite_Magma_Cracked") && out.contains("block 5 64 5: Empty"));
             assertTrue(out.contains("block 3 63 3: Empty") && out.contains("block 3 66 3: Empty"));
             assertTrue(out.contains("block 3 68 3: Rock_Stone"));
         }
