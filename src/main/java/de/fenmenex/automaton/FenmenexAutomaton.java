@@ -184,8 +184,8 @@ public class FenmenexAutomaton extends JavaPlugin {
 
     @Override
     protected void setup() {
-        W7.disableWorldEventsIn(this, NetherWorld::isNetherWorld);
-        W7.installTickingPin(this);
+        WorldAccess.disableWorldEventsIn(this, NetherWorld::isNetherWorld);
+        WorldAccess.installTickingPin(this);
 
         // Runs before any system or nether event is registered, so DEBUG and landmarkChance are
         // already set when they first run.
@@ -415,7 +415,7 @@ public class FenmenexAutomaton extends JavaPlugin {
             // n = 0 returns true. A block whose id is null also passes as air. Only a non-null id
             // other than "Empty" fails.
             for (int k = 0; k < n; k++) {
-                BlockType b = W7.getBlockType(world, new Vector3i(x, y + k, z));
+                BlockType b = WorldAccess.getBlockType(world, new Vector3i(x, y + k, z));
                 if (b == null) return false;
                 String id = b.getId();
                 if (id != null && !"Empty".equals(id)) return false;
@@ -525,7 +525,7 @@ public class FenmenexAutomaton extends JavaPlugin {
                 int bz = (int) Math.floor(tc.getPosition().z());
                 // dy runs 0, -1, -2: the block at the feet first, then up to two below.
                 for (int dy = 0; dy >= -2; dy--) {  // block at feet, or one/two below = landed on it
-                    BlockType b = W7.getBlockType(world, new Vector3i(bx, by + dy, bz));
+                    BlockType b = WorldAccess.getBlockType(world, new Vector3i(bx, by + dy, bz));
                     if (b != null && "FenmenexSlimeBlock".equals(b.getId())) {
                         // The amount is read before it is zeroed, because the bounce height
                         // depends on it.
@@ -842,11 +842,11 @@ public class FenmenexAutomaton extends JavaPlugin {
                     for (int z = pz - r; z <= pz + r; z++) {
                         long cidx = ChunkUtil.indexChunkFromBlock(x, z);
                         // Counted per column, not per chunk, so one unloaded chunk adds up to 256.
-                        if (W7.getChunkIfInMemory(world, cidx) == null) { unloaded++; continue; }
+                        if (WorldAccess.getChunkIfInMemory(world, cidx) == null) { unloaded++; continue; }
                         // Heights are clamped to 0..319.
                         int yLo = Math.max(0, py - r), yHi = Math.min(319, py + r);
                         for (int y = yLo; y <= yHi; y++) {
-                            BlockType b = W7.getBlockType(world, new Vector3i(x, y, z));
+                            BlockType b = WorldAccess.getBlockType(world, new Vector3i(x, y, z));
                             if (b == null || b.getId() == null) continue;
                             boolean isSolid = "Ore_Adamantite_Magma".equals(b.getId());
                             boolean isCracked = "Ore_Adamantite_Magma_Cracked".equals(b.getId());
@@ -896,22 +896,22 @@ public class FenmenexAutomaton extends JavaPlugin {
                 int exposed = 0;
                 for (int x = px - r; x <= px + r; x++) {
                     for (int z = pz - r; z <= pz + r; z++) {
-                        if (W7.getChunkIfInMemory(world, ChunkUtil.indexChunkFromBlock(x, z)) == null) continue;
+                        if (WorldAccess.getChunkIfInMemory(world, ChunkUtil.indexChunkFromBlock(x, z)) == null) continue;
                         int yLo = Math.max(0, py - r), yHi = Math.min(319, py + r);
                         for (int y = yLo; y <= yHi; y++) {
-                            var b = W7.getBlockType(world, new Vector3i(x, y, z));
+                            var b = WorldAccess.getBlockType(world, new Vector3i(x, y, z));
                             if (b == null || b.getId() == null) continue;
                             if (!"Ore_Adamantite_Magma".equals(b.getId())
                                     && !"Ore_Adamantite_Magma_Cracked".equals(b.getId())) continue;
                             // clear the column above this ore until the first air or ore block
                             for (int up = y + 1; up <= Math.min(319, y + 20); up++) {
-                                var ce = W7.getBlockType(world, new Vector3i(x, up, z));
+                                var ce = WorldAccess.getBlockType(world, new Vector3i(x, up, z));
                                 // Stops at the first air block, or at a block that cannot be read.
                                 if (ce == null || ce.getId() == null || "Empty".equals(ce.getId())) break;
                                 // Stacked ore stays: the y loop reaches it and clears above it in turn.
                                 if ("Ore_Adamantite_Magma".equals(ce.getId())
                                         || "Ore_Adamantite_Magma_Cracked".equals(ce.getId())) break;
-                                W7.setBlock(world, x, up, z, "Empty");
+                                WorldAccess.setBlock(world, x, up, z, "Empty");
                             }
                             // Counts every ore block found, even when nothing above it was
                             // cleared.

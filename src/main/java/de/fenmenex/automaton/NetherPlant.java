@@ -156,17 +156,17 @@ public class NetherPlant {
      * and the block is only rewritten when its form actually changes.
      */
     private void reshapeStem(World w, int x, int y, int z) {
-        BlockType bt = W7.getBlockType(w, new Vector3i(x, y, z));
+        BlockType bt = WorldAccess.getBlockType(w, new Vector3i(x, y, z));
         if (bt == null || !isStem(bt.getId())) return;
         boolean knot = false;
         for (int d = 0; d < 4 && !knot; d++) {
-            BlockType n = W7.getBlockType(w, new Vector3i(x + CDX[d], y, z + CDZ[d]));
+            BlockType n = WorldAccess.getBlockType(w, new Vector3i(x + CDX[d], y, z + CDZ[d]));
             knot = n != null && (isStem(n.getId()) || BLOOM.equals(n.getId()));
         }
         String want = knot ? STEM_KNOT : STEM;
         // The block is rewritten only when its form changes, so an already correct stem is left
         // untouched.
-        if (!want.equals(bt.getId())) W7.setBlock(w, x, y, z, want);
+        if (!want.equals(bt.getId())) WorldAccess.setBlock(w, x, y, z, want);
     }
 
     /// reshapes a position and all four of its horizontal neighbours
@@ -274,7 +274,7 @@ public class NetherPlant {
      */
     private void chorusGrowStep(World w, Map<String, Integer> blooms, int x, int y, int z,
                                 int height, ThreadLocalRandom rng) {
-        BlockType bloom = W7.getBlockType(w, new Vector3i(x, y, z));
+        BlockType bloom = WorldAccess.getBlockType(w, new Vector3i(x, y, z));
         // A null block means the cell isn't loaded. The entry is kept and retried on a later tick.
         if (bloom == null) return;
         if (!BLOOM.equals(bloom.getId()) || height >= 5) { // stale or finished entry
@@ -284,12 +284,12 @@ public class NetherPlant {
         }
         // The null check must come before isAir. isAir counts a null block type as air, so an
         // unloaded cell would otherwise pass as free headroom.
-        BlockType above = W7.getBlockType(w, new Vector3i(x, y + 1, z));
+        BlockType above = WorldAccess.getBlockType(w, new Vector3i(x, y + 1, z));
         if (above == null || !isAir(above)) return; // headroom taken — tip waits
 
         boolean grewUp = false;
         boolean charged = false; // stem column is rooted in ground
-        BlockType below = W7.getBlockType(w, new Vector3i(x, y - 1, z));
+        BlockType below = WorldAccess.getBlockType(w, new Vector3i(x, y - 1, z));
         if (below == null) return;
         if (GROUND.equals(below.getId())) {
             grewUp = true;
@@ -301,7 +301,7 @@ public class NetherPlant {
             // Four probes below the first stem give a depth of at most 5. When all four probes hit
             // stems, the loop ends without reaching ground and the column counts as uncharged.
             while (probes < 4) {
-                BlockType seg = W7.getBlockType(w, new Vector3i(x, y - depth - 1, z));
+                BlockType seg = WorldAccess.getBlockType(w, new Vector3i(x, y - depth - 1, z));
                 if (seg == null) return;
                 if (isStem(seg.getId())) {
                     depth++;
@@ -325,10 +325,10 @@ public class NetherPlant {
 
         // growing up needs all four neighbours of the new bloom and the block above it free
         if (grewUp && chorusNeighborsEmpty(w, x, y + 1, z, -1)
-                && isAir(W7.getBlockType(w, new Vector3i(x, y + 2, z)))) {
+                && isAir(WorldAccess.getBlockType(w, new Vector3i(x, y + 2, z)))) {
             // the bloom becomes a stem segment, a fresh bloom caps above
-            W7.setBlock(w, x, y, z, STEM);
-            W7.setBlock(w, x, y + 1, z, BLOOM);
+            WorldAccess.setBlock(w, x, y, z, STEM);
+            WorldAccess.setBlock(w, x, y + 1, z, BLOOM);
             // The new stem and its four neighbours are re-evaluated, since a stem gaining or
             // losing a horizontal neighbour switches between knot and straight form.
             reshapeAround(w, x, y, z);
@@ -356,12 +356,12 @@ public class NetherPlant {
             int d = rng.nextInt(4);
             int nx = x + CDX[d];
             int nz = z + CDZ[d];
-            BlockType side = W7.getBlockType(w, new Vector3i(nx, y, nz));
-            BlockType sideBelow = W7.getBlockType(w, new Vector3i(nx, y - 1, nz));
+            BlockType side = WorldAccess.getBlockType(w, new Vector3i(nx, y, nz));
+            BlockType sideBelow = WorldAccess.getBlockType(w, new Vector3i(nx, y - 1, nz));
             if (side == null || sideBelow == null || !isAir(side) || !isAir(sideBelow)) continue;
             // the new bloom needs empty air on all sides except the one facing its parent
             if (!chorusNeighborsEmpty(w, nx, y, nz, d ^ 1)) continue;
-            W7.setBlock(w, nx, y, nz, BLOOM);
+            WorldAccess.setBlock(w, nx, y, nz, BLOOM);
             blooms.put(bloomKey(nx, y, nz), height + 1);
             shot++;
             chorusDirty = true;
@@ -372,7 +372,7 @@ public class NetherPlant {
         // With shot at 0 the block stays a bloom but is no longer tracked, so it never grows
         // again.
         if (shot > 0) {
-            W7.setBlock(w, x, y, z, STEM);
+            WorldAccess.setBlock(w, x, y, z, STEM);
             reshapeAround(w, x, y, z);
         }
     }
@@ -381,7 +381,7 @@ public class NetherPlant {
     private boolean chorusNeighborsEmpty(World w, int x, int y, int z, int exceptDir) {
         for (int d = 0; d < 4; d++) {
             if (d == exceptDir) continue;
-            BlockType n = W7.getBlockType(w, new Vector3i(x + CDX[d], y, z + CDZ[d]));
+            BlockType n = WorldAccess.getBlockType(w, new Vector3i(x + CDX[d], y, z + CDZ[d]));
             if (n == null || !isAir(n)) return false;
         }
         return true;
@@ -394,16 +394,16 @@ public class NetherPlant {
      * air blocks above it, or -1. Never forces chunk loads.
      */
     private int findPlantSurface(World w, int x, int z) {
-        if (W7.getChunkIfInMemory(w, ChunkUtil.indexChunkFromBlock(x, z)) == null) return -1;
+        if (WorldAccess.getChunkIfInMemory(w, ChunkUtil.indexChunkFromBlock(x, z)) == null) return -1;
         for (int y = 140; y >= 58; y--) {
-            BlockType bt = W7.getBlockType(w, new Vector3i(x, y, z));
+            BlockType bt = WorldAccess.getBlockType(w, new Vector3i(x, y, z));
             if (bt == null) return -1;
             if (isAir(bt)) continue;
             // The first non-air block from the top decides the column: anything other than
             // Netherrack ends the search.
             if (!GROUND.equals(bt.getId())) return -1;
             for (int up = 1; up <= 3; up++)
-                if (!isAir(W7.getBlockType(w, new Vector3i(x, y + up, z)))) return -1;
+                if (!isAir(WorldAccess.getBlockType(w, new Vector3i(x, y + up, z)))) return -1;
             return y;
         }
         return -1;
@@ -426,7 +426,7 @@ public class NetherPlant {
             int y = findPlantSurface(w, x, z);
             if (y < 0) continue;
             if (!chorusNeighborsEmpty(w, x, y + 1, z, -1)) continue;
-            W7.setBlock(w, x, y + 1, z, BLOOM);
+            WorldAccess.setBlock(w, x, y + 1, z, BLOOM);
             instantGrowPlant(w, x, y + 1, z, rng);
             planted++;
         }
@@ -497,7 +497,7 @@ public class NetherPlant {
     private final CreepSpecies toxSpecies = new CreepSpecies(
             TOX_STEM, TOX_KNOT, TOX_CORNER, TOX_BLOOM, TOX_FILE, true,
             (w, x, y, z) -> {
-                BlockType bt = W7.getBlockType(w, new Vector3i(x, y, z));
+                BlockType bt = WorldAccess.getBlockType(w, new Vector3i(x, y, z));
                 return bt != null && TOX_GROUND.equals(bt.getId());
             });
 
@@ -523,7 +523,7 @@ public class NetherPlant {
      */
     private static boolean isLavaSurface(World w, int x, int y, int z) {
         try {
-            BlockType bt = W7.getBlockType(w, new Vector3i(x, y, z));
+            BlockType bt = WorldAccess.getBlockType(w, new Vector3i(x, y, z));
             // The ground cell itself must hold no block. The lava is read from the fluid layer of
             // that same cell.
             if (bt == null || !isAir(bt)) return false;
@@ -549,14 +549,14 @@ public class NetherPlant {
      * chunk isn't available, the plain unrotated corner is set instead.
      */
     private static void setCornerBlock(CreepSpecies s, World w, int x, int y, int z, int dir) {
-        var wc = W7.getChunk(w, ChunkUtil.indexChunkFromBlock(x, z));
+        var wc = WorldAccess.getChunk(w, ChunkUtil.indexChunkFromBlock(x, z));
         if (wc == null) {
-            W7.setBlock(w, x, y, z, s.corner);
+            WorldAccess.setBlock(w, x, y, z, s.corner);
             return;
         }
         var assetMap = BlockType.getAssetMap();
         int index = assetMap.getIndex(s.corner);
-        W7.setBlock(w, x, y, z, index, assetMap.getAsset(index),
+        WorldAccess.setBlock(w, x, y, z, index, assetMap.getAsset(index),
                 RotationTuple.index(CORNER_YAW[dir], Rotation.None, Rotation.None), 0, 0);
     }
 
@@ -640,7 +640,7 @@ public class NetherPlant {
     private boolean creepNeighborsFree(CreepSpecies s, World w, int x, int y, int z, int exceptDir) {
         for (int d = 0; d < 4; d++) {
             if (d == exceptDir) continue;
-            BlockType n = W7.getBlockType(w, new Vector3i(x + CDX[d], y, z + CDZ[d]));
+            BlockType n = WorldAccess.getBlockType(w, new Vector3i(x + CDX[d], y, z + CDZ[d]));
             if (n == null) return false; // chunk not loaded — don't spread into the unknown
             if (s.isPart(n.getId())) return false;
         }
@@ -655,7 +655,7 @@ public class NetherPlant {
      */
     private void creepGrowStep(CreepSpecies s, World w, Map<String, Integer> blooms,
                                int x, int y, int z, int age, ThreadLocalRandom rng) {
-        BlockType bt = W7.getBlockType(w, new Vector3i(x, y, z));
+        BlockType bt = WorldAccess.getBlockType(w, new Vector3i(x, y, z));
         if (bt == null) return;
         // Ages start at 0. Reaching CREEP_MAX_AGE (8) ends growth, and from age 4 a bloom also
         // withers with a 10% chance per step. After the GROWTH_CHANCE roll, that is about 2.5% per
@@ -687,7 +687,7 @@ public class NetherPlant {
             // the spreading bloom becomes a stem, unless it already became a corner
             blooms.remove(bloomKey(x, y, z));
             s.dirty = true;
-            if (placed < 2) W7.setBlock(w, x, y, z, s.stem);
+            if (placed < 2) WorldAccess.setBlock(w, x, y, z, s.stem);
             return;
         }
 
@@ -696,7 +696,7 @@ public class NetherPlant {
             // Only the level cell is probed for an unloaded chunk. A null there keeps the bloom so
             // it can spread once the chunk loads.
             if (creepTargetExists(s, w, x, y, z, d)) return;
-            if (W7.getBlockType(w, new Vector3i(x + CDX[d], y, z + CDZ[d])) == null) return;
+            if (WorldAccess.getBlockType(w, new Vector3i(x + CDX[d], y, z + CDZ[d])) == null) return;
         }
         blooms.remove(bloomKey(x, y, z));
         s.dirty = true;
@@ -721,14 +721,14 @@ public class NetherPlant {
                 : new int[]{0};
         for (int stepY : steps) {
             int ny = y + stepY;
-            BlockType t = W7.getBlockType(w, new Vector3i(nx, ny, nz));
+            BlockType t = WorldAccess.getBlockType(w, new Vector3i(nx, ny, nz));
             if (t == null || !isAir(t)) continue;
             // the block below must be valid ground for the species and no other member may touch the cell
             if (!s.ground.ok(w, nx, ny - 1, nz)) continue;
             // dir ^ 1 skips the neighbour facing the origin, which holds the parent bloom itself.
             if (!creepNeighborsFree(s, w, nx, ny, nz, dir ^ 1)) continue;
             if (stepY == 0) {
-                W7.setBlock(w, nx, ny, nz, s.bloom);
+                WorldAccess.setBlock(w, nx, ny, nz, s.bloom);
                 blooms.put(bloomKey(nx, ny, nz), age + 1);
                 s.dirty = true;
                 return 1;
@@ -736,7 +736,7 @@ public class NetherPlant {
             if (stepY == 1) {
                 // the origin becomes an elbow tilted toward the up-step
                 setCornerBlock(s, w, x, y, z, dir);
-                W7.setBlock(w, nx, ny, nz, s.bloom);
+                WorldAccess.setBlock(w, nx, ny, nz, s.bloom);
                 blooms.put(bloomKey(nx, ny, nz), age + 1);
                 s.dirty = true;
                 // Returning 2 tells creepGrowStep to leave this corner in place.
@@ -744,13 +744,13 @@ public class NetherPlant {
             }
             // step down: the lower cell becomes an elbow and the bloom lands one further out
             int fx = nx + CDX[dir], fz = nz + CDZ[dir];
-            BlockType deep = W7.getBlockType(w, new Vector3i(fx, ny, fz));
+            BlockType deep = WorldAccess.getBlockType(w, new Vector3i(fx, ny, fz));
             if (deep == null || !isAir(deep)) continue;
             if (!s.ground.ok(w, fx, ny - 1, fz)) continue;
             if (!creepNeighborsFree(s, w, fx, ny, fz, dir ^ 1)) continue;
             // The corner faces back toward the origin, hence dir ^ 1.
             setCornerBlock(s, w, nx, ny, nz, dir ^ 1);
-            W7.setBlock(w, fx, ny, fz, s.bloom);
+            WorldAccess.setBlock(w, fx, ny, fz, s.bloom);
             // The bloom has crossed two cells, so its age rises by 2. The origin returns 1 and
             // becomes a stem in creepGrowStep.
             blooms.put(bloomKey(fx, ny, fz), age + 2);
@@ -770,13 +770,13 @@ public class NetherPlant {
         int[] steps = s.steps ? new int[]{0, 1, -1} : new int[]{0};
         for (int stepY : steps) {
             int ny = y + stepY;
-            BlockType t = W7.getBlockType(w, new Vector3i(nx, ny, nz));
+            BlockType t = WorldAccess.getBlockType(w, new Vector3i(nx, ny, nz));
             if (t == null || !isAir(t)) continue;
             if (!s.ground.ok(w, nx, ny - 1, nz)) continue;
             if (!creepNeighborsFree(s, w, nx, ny, nz, dir ^ 1)) continue;
             if (stepY == -1) { // step down also needs the cell one further out
                 int fx = nx + CDX[dir], fz = nz + CDZ[dir];
-                BlockType deep = W7.getBlockType(w, new Vector3i(fx, ny, fz));
+                BlockType deep = WorldAccess.getBlockType(w, new Vector3i(fx, ny, fz));
                 if (deep == null || !isAir(deep)) continue;
                 if (!s.ground.ok(w, fx, ny - 1, fz)) continue;
                 if (!creepNeighborsFree(s, w, fx, ny, fz, dir ^ 1)) continue;
@@ -788,7 +788,7 @@ public class NetherPlant {
 
     /// true when (x,y,z) is air
     private boolean isAirAtTox(World w, int x, int y, int z) {
-        return isAir(W7.getBlockType(w, new Vector3i(x, y, z)));
+        return isAir(WorldAccess.getBlockType(w, new Vector3i(x, y, z)));
     }
 
     /**
@@ -801,7 +801,7 @@ public class NetherPlant {
         if (!isAirAtTox(w, x, y, z)) return;
         // The bloom is set before growth because creepGrowStep drops entries whose block isn't the
         // species bloom.
-        W7.setBlock(w, x, y, z, s.bloom);
+        WorldAccess.setBlock(w, x, y, z, s.bloom);
 
         ThreadLocalRandom rng = ThreadLocalRandom.current();
         Map<String, Integer> scratch = new HashMap<>();
@@ -873,7 +873,7 @@ public class NetherPlant {
                 Vector3i target = event.getTargetBlock();
                 if (chorus) {
                     // planting is allowed on Fenmenex Netherrack or existing stems
-                    BlockType under = W7.getBlockType(w, new Vector3i(target.x, target.y - 1, target.z));
+                    BlockType under = WorldAccess.getBlockType(w, new Vector3i(target.x, target.y - 1, target.z));
                     // An unloaded cell below cancels the placement rather than allowing it.
                     if (under == null) {
                         event.setCancelled(true);
@@ -1011,7 +1011,7 @@ public class NetherPlant {
                 int nx = p.x + d[0], ny = p.y + d[1], nz = p.z + d[2];
                 if (ny < start.y) continue; // only what lies on/above the broken block
                 if (!seen.add(packPos(nx, ny, nz))) continue;
-                BlockType t = W7.getBlockType(w, new Vector3i(nx, ny, nz));
+                BlockType t = WorldAccess.getBlockType(w, new Vector3i(nx, ny, nz));
                 if (t == null) continue;
                 String tid = t.getId();
                 if (isStem(tid) || BLOOM.equals(tid)) {
@@ -1026,7 +1026,7 @@ public class NetherPlant {
         if (blocks.isEmpty()) return;
         // Blocks are cleared only after the flood completes, so the search always sees the whole
         // plant.
-        for (Vector3i b : blocks) W7.setBlock(w, b.x, b.y, b.z, "Empty");
+        for (Vector3i b : blocks) WorldAccess.setBlock(w, b.x, b.y, b.z, "Empty");
         try {
             Holder<EntityStore>[] entities = ItemComponent.generateItemDrops(
                     w.getEntityStore().getStore(), drops,

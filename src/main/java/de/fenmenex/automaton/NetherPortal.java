@@ -105,7 +105,7 @@ public class NetherPortal {
     }
 
     private static boolean idEquals(World world, int x, int y, int z, String id) {
-        BlockType bt = W7.getBlockType(world, new Vector3i(x, y, z));
+        BlockType bt = WorldAccess.getBlockType(world, new Vector3i(x, y, z));
         return bt != null && id.equals(bt.getId());
     }
 
@@ -159,7 +159,7 @@ public class NetherPortal {
         // 1. Interior must be all air.
         for (int i = 0; i < w; i++) {
             for (int j = 0; j < h; j++) {
-                BlockType bt = W7.getBlockType(world, new Vector3i(bx + i * dx, by + j, bz + i * dz));
+                BlockType bt = WorldAccess.getBlockType(world, new Vector3i(bx + i * dx, by + j, bz + i * dz));
                 if (!isAir(bt)) return false;
             }
         }
@@ -177,7 +177,7 @@ public class NetherPortal {
         // 3. Ignite — set the whole interior to EMBERPORTAL.
         for (int i = 0; i < w; i++) {
             for (int j = 0; j < h; j++) {
-                W7.setBlock(world, bx + i * dx, by + j, bz + i * dz, EMBERPORTAL);
+                WorldAccess.setBlock(world, bx + i * dx, by + j, bz + i * dz, EMBERPORTAL);
             }
         }
         return true;
@@ -203,7 +203,7 @@ public class NetherPortal {
             long key = (((long)(v.x & 0x3FFFFFF)) << 38) | (((long)(v.y & 0xFFF)) << 26) | (v.z & 0x3FFFFFF);
             if (!visited.add(key)) continue;
             if (!idEquals(world, v.x, v.y, v.z, EMBERPORTAL)) continue;
-            W7.setBlock(world, v.x, v.y, v.z, "Empty", 3076);
+            WorldAccess.setBlock(world, v.x, v.y, v.z, "Empty", 3076);
             collapsed++;
             for (int[] d : dirs) queue.add(new Vector3i(v.x + d[0], v.y + d[1], v.z + d[2]));
         }
@@ -222,7 +222,7 @@ public class NetherPortal {
         int bx = (int) Math.floor(pos.x()), by = (int) Math.floor(pos.y()), bz = (int) Math.floor(pos.z());
         // A position in an unloaded chunk never counts as a portal, so the scan never forces a
         // chunk load.
-        if (W7.getChunkIfInMemory(world, ChunkUtil.indexChunkFromBlock(bx, bz)) == null) return false;
+        if (WorldAccess.getChunkIfInMemory(world, ChunkUtil.indexChunkFromBlock(bx, bz)) == null) return false;
         return idEquals(world, bx, by, bz, EMBERPORTAL) || idEquals(world, bx, by + 1, bz, EMBERPORTAL);
     }
 
@@ -296,7 +296,7 @@ public class NetherPortal {
                         // With no origin world and no "default" world, the player stays put. The
                         // cooldown and the step-out flag are already set.
                         if (target == null) continue;
-                        t = W7.spawnPointOn(target, ref, store);
+                        t = WorldAccess.spawnPointOn(target, ref, store);
                     }
                     store.putComponent(ref, Teleport.getComponentType(),
                             Teleport.createForPlayer(target, t));
@@ -372,10 +372,10 @@ public class NetherPortal {
 
     private boolean isStandable(World world, int x, int y, int z) {
         try {
-            if (W7.getChunkIfInMemory(world, ChunkUtil.indexChunkFromBlock(x, z)) == null) return false;
-            if (!isAir(W7.getBlockType(world, new Vector3i(x, y, z)))) return false;
-            if (!isAir(W7.getBlockType(world, new Vector3i(x, y + 1, z)))) return false;
-            return !isAir(W7.getBlockType(world, new Vector3i(x, y - 1, z)));
+            if (WorldAccess.getChunkIfInMemory(world, ChunkUtil.indexChunkFromBlock(x, z)) == null) return false;
+            if (!isAir(WorldAccess.getBlockType(world, new Vector3i(x, y, z)))) return false;
+            if (!isAir(WorldAccess.getBlockType(world, new Vector3i(x, y + 1, z)))) return false;
+            return !isAir(WorldAccess.getBlockType(world, new Vector3i(x, y - 1, z)));
         } catch (Exception e) { return false; }
     }
 
@@ -391,10 +391,10 @@ public class NetherPortal {
     /** Topmost solid block at (x,z) in the given world, or -1 if none/unloaded. */
     private int gateGround(World world, int x, int z) {
         try {
-            if (W7.getChunkIfInMemory(world, ChunkUtil.indexChunkFromBlock(x, z)) == null) return -1;
+            if (WorldAccess.getChunkIfInMemory(world, ChunkUtil.indexChunkFromBlock(x, z)) == null) return -1;
             // Only y 140 down to 58 is searched. Ground outside that band counts as none.
             for (int y = 140; y >= 58; y--) {
-                if (!isAir(W7.getBlockType(world, new Vector3i(x, y, z)))) return y;
+                if (!isAir(WorldAccess.getBlockType(world, new Vector3i(x, y, z)))) return y;
             }
             return -1;
         } catch (Exception e) { logErr("gateGround failed", e); return -1; }
@@ -459,26 +459,26 @@ public class NetherPortal {
             returnGates.put(world.getName(), new Vector3i(sx, gy, sz));
             int x0 = gateX0(sx);
             for (int i = 0; i < GATE_W; i++) {
-                W7.setBlock(world, x0 + i, gy, sz, EMBERROCK);                  // bottom
-                W7.setBlock(world, x0 + i, gy + GATE_H - 1, sz, EMBERROCK);     // top
+                WorldAccess.setBlock(world, x0 + i, gy, sz, EMBERROCK);                  // bottom
+                WorldAccess.setBlock(world, x0 + i, gy + GATE_H - 1, sz, EMBERROCK);     // top
             }
             // Rows gy+1 to gy+3 hold the side frame and the 2-wide portal opening. Rows gy and
             // gy+4 are the solid bottom and top.
             for (int j = 1; j <= GATE_IN_H; j++) {
-                W7.setBlock(world, x0, gy + j, sz, EMBERROCK);                  // left frame
-                W7.setBlock(world, x0 + GATE_W - 1, gy + j, sz, EMBERROCK);     // right frame
+                WorldAccess.setBlock(world, x0, gy + j, sz, EMBERROCK);                  // left frame
+                WorldAccess.setBlock(world, x0 + GATE_W - 1, gy + j, sz, EMBERROCK);     // right frame
                 for (int k = 0; k < GATE_IN_W; k++) {
-                    W7.setBlock(world, x0 + 1 + k, gy + j, sz, EMBERPORTAL);
+                    WorldAccess.setBlock(world, x0 + 1 + k, gy + j, sz, EMBERPORTAL);
                 }
             }
             // In front of the gate (+Z): fill air at floor level with netherrack and clear
             // the two blocks above it.
             for (int i = x0; i < x0 + GATE_W; i++) {
-                if (isAir(W7.getBlockType(world, new Vector3i(i, gy, sz + 1))))
-                    W7.setBlock(world, i, gy, sz + 1, "FenmenexNetherrack");
+                if (isAir(WorldAccess.getBlockType(world, new Vector3i(i, gy, sz + 1))))
+                    WorldAccess.setBlock(world, i, gy, sz + 1, "FenmenexNetherrack");
                 for (int j = 1; j <= 2; j++) {
-                    if (!isAir(W7.getBlockType(world, new Vector3i(i, gy + j, sz + 1))))
-                        W7.setBlock(world, i, gy + j, sz + 1, "Empty", 3076);
+                    if (!isAir(WorldAccess.getBlockType(world, new Vector3i(i, gy + j, sz + 1))))
+                        WorldAccess.setBlock(world, i, gy + j, sz + 1, "Empty", 3076);
                 }
             }
 
@@ -528,8 +528,8 @@ public class NetherPortal {
 
     private String idAt(World world, int x, int y, int z) {
         try {
-            if (W7.getChunkIfInMemory(world, ChunkUtil.indexChunkFromBlock(x, z)) == null) return null;
-            BlockType bt = W7.getBlockType(world, new Vector3i(x, y, z));
+            if (WorldAccess.getChunkIfInMemory(world, ChunkUtil.indexChunkFromBlock(x, z)) == null) return null;
+            BlockType bt = WorldAccess.getBlockType(world, new Vector3i(x, y, z));
             return bt != null ? bt.getId() : null;
         } catch (Exception e) { return null; }
     }
@@ -627,7 +627,7 @@ public class NetherPortal {
                                 () -> world.execute(() -> {
                                     // Cleared by hand because collapsePortalAt only clears
                                     // neighbours of its origin.
-                                    W7.setBlock(world, blockPos.x, blockPos.y, blockPos.z, "Empty", 3076);
+                                    WorldAccess.setBlock(world, blockPos.x, blockPos.y, blockPos.z, "Empty", 3076);
                                     collapsePortalAt(world, blockPos);
                                 }),
                                 100, TimeUnit.MILLISECONDS);

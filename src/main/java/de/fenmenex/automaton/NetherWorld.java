@@ -642,7 +642,7 @@ public class NetherWorld {
             // 183 & ~31 is 160, so the sections starting at 160 and 192 are visited; 224 is
             // already past the lid.
             for (int secStart = scanStart & ~31; secStart <= CEILING_Y; secStart += 32) {
-                BlockSection section = W7.sectionAtBlockY(holder, secStart);
+                BlockSection section = WorldAccess.sectionAtBlockY(holder, secStart);
                 if (section == null) continue;
                 // Clamped to 183..191 in the first section and 192..220 in the second.
                 int y0 = Math.max(secStart, scanStart), y1 = Math.min(secStart + 31, CEILING_Y);
@@ -679,7 +679,7 @@ public class NetherWorld {
                         int h = hm.getHeight(x, z);
                         // Only heights in 183..220 can be ceiling tops.
                         if (h < scanStart || h > CEILING_Y) continue;
-                        BlockSection s = W7.sectionAtBlockY(holder, h);
+                        BlockSection s = WorldAccess.sectionAtBlockY(holder, h);
                         int id = s == null ? 0 : s.get(x, h & 31, z);
                         if (id == lidId || id == ceilingRockId
                                 || (ceilingMagmaId > 0 && id == ceilingMagmaId)) {
@@ -746,7 +746,7 @@ public class NetherWorld {
             // Runs from y219 down to the deepest column; distance 1 is the row right under the
             // lid.
             for (int y = CEILING_Y - 1; y >= CEILING_Y - maxDepth; y--) {
-                BlockSection sec = W7.sectionAtBlockY(holder, y);
+                BlockSection sec = WorldAccess.sectionAtBlockY(holder, y);
                 if (sec == null) continue;
                 int ly = y & 31, distance = CEILING_Y - y;
                 for (int x = 0; x < 32; x++) {
@@ -768,7 +768,7 @@ public class NetherWorld {
                 int replaceMagma = band[0] == CEILING_Y - 37 ? naturalMagmaId : magmaId;
                 int y = band[0];
                 while (y <= band[1]) {
-                    BlockSection sec = W7.sectionAtBlockY(holder, y);
+                    BlockSection sec = WorldAccess.sectionAtBlockY(holder, y);
                     // The last y of this section is y | 31, for example 58 | 31 = 63.
                     int ySecEnd = y | 31;
                     // Sections with neither rock type are skipped whole.
@@ -811,14 +811,14 @@ public class NetherWorld {
             // Steps down from y219 while the block below is solid. sy ends on the lowest ceiling
             // block of the column, and no lower than 176.
             for (sy = CEILING_Y - 1; sy > 175; sy--) {
-                if (W7.getBlock(holder, cx, sy - 1, cz) == 0) break;
+                if (WorldAccess.getBlock(holder, cx, sy - 1, cz) == 0) break;
             }
             // {y offset, radius} per layer, rounded off.
             int[][] layers = {{1, 2}, {0, 3}, {-1, 3}, {-2, 2}, {-3, 1}, {-4, 1}};
             for (int[] step : layers) {
                 // Layers run from sy + 1 down to sy - 4 and are widest at sy and sy - 1.
                 int y = sy + step[0], rr = step[1];
-                BlockSection sec = W7.sectionAtBlockY(holder, y);
+                BlockSection sec = WorldAccess.sectionAtBlockY(holder, y);
                 if (sec == null) continue;
                 int ly = y & 31;
                 for (int dx = -rr; dx <= rr; dx++) {
@@ -850,7 +850,7 @@ public class NetherWorld {
             BlockSection[] cav = new BlockSection[10];
             boolean anyGeneratedCavity = false;
             for (int cy = 1; cy <= 4; cy++) {
-                cav[cy] = W7.sectionAtBlockY(holder, cy << 5);
+                cav[cy] = WorldAccess.sectionAtBlockY(holder, cy << 5);
                 // Chunks whose four land sections are all air get no coating pass.
                 if (cav[cy] != null && !cav[cy].isSolidAir()) anyGeneratedCavity = true;
             }
@@ -930,7 +930,7 @@ public class NetherWorld {
             final Vector3d pos = new Vector3d(x, y, z);
             final Rotation3f facing = new Rotation3f(0.0f, yaw, 0.0f);
             // The same position and facing are saved as the NPC's leash information below.
-            Pair<?, ?> pair = W7.awake(world, (int) Math.floor(x), (int) Math.floor(z),
+            Pair<?, ?> pair = WorldAccess.awake(world, (int) Math.floor(x), (int) Math.floor(z),
                     () -> plugin.spawnEntity(entityStore, idx, pos, facing, null, null));
             if (pair != null && pair.right() != null) {
                 ((NPCEntity) pair.right()).saveLeashInformation(pos, facing);
@@ -1028,7 +1028,7 @@ public class NetherWorld {
                 int wx = c[0] + x0 + rng.nextInt(Math.max(1, x1 - x0 + 1));
                 int wz = c[1] + z0 + rng.nextInt(Math.max(1, z1 - z0 + 1));
                 // Columns in chunks not in memory are skipped, not loaded.
-                if (W7.getChunkIfInMemory(world, ChunkUtil.indexChunkFromBlock(wx, wz)) == null) continue;
+                if (WorldAccess.getChunkIfInMemory(world, ChunkUtil.indexChunkFromBlock(wx, wz)) == null) continue;
                 int sy = -1;
                 for (int y = topY; y > 87; y--) {
                     // A standing spot is a solid block with two air blocks above it.
@@ -1063,7 +1063,7 @@ public class NetherWorld {
     }
 
     private boolean isAirAt(World world, int x, int y, int z) {
-        var bt = W7.getBlockType(world, new org.joml.Vector3i(x, y, z));
+        var bt = WorldAccess.getBlockType(world, new org.joml.Vector3i(x, y, z));
         // A null block type, as for an unloaded position, is not air. Callers therefore treat
         // unknown cells as solid.
         return bt != null && (bt.getId() == null || "Empty".equals(bt.getId()));
@@ -1128,7 +1128,7 @@ public class NetherWorld {
                     int top = 49 + (int) Math.round(frac * 6);
                     int bot = 48 - (int) Math.round(frac * 3);
                     for (int y = bot; y <= top; y++) {
-                        W7.setBlock(world, wx, y, wz, COOLED_MAGMA);
+                        WorldAccess.setBlock(world, wx, y, wz, COOLED_MAGMA);
                         // Remove lava inside the isle body.
                         if (y <= 50) clearFluidAt(world, wx, y, wz);
                     }
@@ -1162,11 +1162,11 @@ public class NetherWorld {
                     // body.
                     int x = pkX + rng.nextInt(3) - 1, y = Math.max(pkBot + 1, Math.min(pkTop - 2, oreY + rng.nextInt(3) - 1));
                     int z = pkZ + rng.nextInt(3) - 1;
-                    var bt = W7.getBlockType(world, new org.joml.Vector3i(x, y, z));
+                    var bt = WorldAccess.getBlockType(world, new org.joml.Vector3i(x, y, z));
                     // Only cooled magma is replaced, so ore never lands in air, lava or other
                     // blocks.
                     if (bt == null || !COOLED_MAGMA.equals(bt.getId())) continue;
-                    W7.setBlock(world, x, y, z, rng.nextDouble() < 0.35 ? ISLE_ORE_CRACKED : ISLE_ORE);
+                    WorldAccess.setBlock(world, x, y, z, rng.nextDouble() < 0.35 ? ISLE_ORE_CRACKED : ISLE_ORE);
                     placed++;
                 }
                 if (placed > 0) log("isle ore: " + placed + " @ " + pkX + "," + oreY + "," + pkZ);
@@ -1199,7 +1199,7 @@ public class NetherWorld {
 
     /** Fills lava from under the ceiling down through the air of one column; returns the cells filled. */
     private int lavaColumn(World world, int x, int z) {
-        if (W7.getChunkIfInMemory(world, ChunkUtil.indexChunkFromBlock(x, z)) == null) return 0;
+        if (WorldAccess.getChunkIfInMemory(world, ChunkUtil.indexChunkFromBlock(x, z)) == null) return 0;
         int top;
         // Same descent as the glowstone search: top ends on the lowest ceiling block, no lower
         // than y176.
@@ -1217,7 +1217,7 @@ public class NetherWorld {
         }
         if (lowest > 0) {
             // One block update at the lowest cell; failures are ignored.
-            try { W7.performBlockUpdate(world, x, lowest, z, false); } catch (Throwable ignored) {}
+            try { WorldAccess.performBlockUpdate(world, x, lowest, z, false); } catch (Throwable ignored) {}
         }
         return cells;
     }
@@ -1236,16 +1236,16 @@ public class NetherWorld {
                         || isAirAt(world, x, sy, z + 1) || isAirAt(world, x, sy, z - 1)
                         || !isAirAt(world, x, sy + 1, z)) continue;
                 // The block is cleared before the fluid is written into the same cell.
-                W7.setBlock(world, x, sy, z, "Empty");
+                WorldAccess.setBlock(world, x, sy, z, "Empty");
                 if (setLavaSource(world, x, sy, z)) {
-                    try { W7.performBlockUpdate(world, x, sy, z, false); } catch (Throwable ignored) {}
+                    try { WorldAccess.performBlockUpdate(world, x, sy, z, false); } catch (Throwable ignored) {}
                     if (rng.nextBoolean()) {
                         int step = rng.nextBoolean() ? 1 : -1, x2 = x + step;
                         // The side facing the first cell is left out: that cell was just emptied.
                         if (!isAirAt(world, x2 + step, sy, z)
                                 && !isAirAt(world, x2, sy, z + 1) && !isAirAt(world, x2, sy, z - 1)
                                 && isAirAt(world, x2, sy + 1, z)) {
-                            W7.setBlock(world, x2, sy, z, "Empty");
+                            WorldAccess.setBlock(world, x2, sy, z, "Empty");
                             setLavaSource(world, x2, sy, z);
                         }
                     }
@@ -1378,10 +1378,10 @@ public class NetherWorld {
                     for (int dz = -r; dz <= r; dz++) {
                         if (Math.max(Math.abs(dx), Math.abs(dz)) != r) continue;
                         int x = site[0] + dx, z = site[1] + dz;
-                        if (W7.getChunkIfInMemory(world, ChunkUtil.indexChunkFromBlock(x, z)) == null) continue;
+                        if (WorldAccess.getChunkIfInMemory(world, ChunkUtil.indexChunkFromBlock(x, z)) == null) continue;
                         // Floor heights y90..101; the first free height in each column is used.
                         for (int y = 90; y <= 101; y++) {
-                            var below = W7.getBlockType(world, new Vector3i(x, y - 1, z));
+                            var below = WorldAccess.getBlockType(world, new Vector3i(x, y - 1, z));
                             if (below == null || below.getId() == null || "Empty".equals(below.getId())) continue;
                             if (isAirAt(world, x, y, z) && isAirAt(world, x, y + 1, z)) {
                                 // Lower ring wins first, then lower y: ring 2 at y91 scores 202.
@@ -1402,7 +1402,7 @@ public class NetherWorld {
                 log("fortress chest: NO SPOT at " + site[0] + "," + site[1]);
                 return;
             }
-            W7.setBlock(world, bestX, bestY, bestZ, "Furniture_Ancient_Chest_Small");
+            WorldAccess.setBlock(world, bestX, bestY, bestZ, "Furniture_Ancient_Chest_Small");
             final int cx = bestX, cy = bestY, cz = bestZ;
             // Filled a second later on the world thread, with the world looked up by name again. A
             // container still missing then is only logged.
@@ -1438,11 +1438,11 @@ public class NetherWorld {
         for (int dx = x0; dx <= x1; dx++) {
             for (int dz = z0; dz <= z1; dz++) {
                 int x = site[0] + dx, z = site[1] + dz;
-                if (W7.getChunkIfInMemory(world, ChunkUtil.indexChunkFromBlock(x, z)) == null) continue;
+                if (WorldAccess.getChunkIfInMemory(world, ChunkUtil.indexChunkFromBlock(x, z)) == null) continue;
                 // Looks for the lowest non-empty block in y90..104. A column that is empty over
                 // that range gets no fill.
                 for (int y = baseY; y <= baseY + 14; y++) {
-                    var bt = W7.getBlockType(world, new Vector3i(x, y, z));
+                    var bt = WorldAccess.getBlockType(world, new Vector3i(x, y, z));
                     if (bt != null && bt.getId() != null && !"Empty".equals(bt.getId())) {
                         // Fills from one below that block down to the floor, using the same block
                         // type.
@@ -1459,7 +1459,7 @@ public class NetherWorld {
     private void bottomFill(World world, int x, int z, int fromY, String blockId) {
         // Stops above the bedrock floor at y40, and also removes lava from cells at y50 and below.
         for (int y = fromY; y > FLOOR_Y; y--) {
-            W7.setBlock(world, x, y, z, blockId);
+            WorldAccess.setBlock(world, x, y, z, blockId);
             if (y <= LAVA_TOP) clearFluidAt(world, x, y, z);
         }
     }
@@ -1479,8 +1479,8 @@ public class NetherWorld {
         for (int i = 0; i < 4; i++) {
             int cy = y - i;
             // Stops at air, at the bottom of the land band, or after four blocks.
-            if (cy <= HEIGHT_MIN || W7.getBlock(holder, x, cy, z) == 0) return;
-            BlockSection sec = W7.sectionAtBlockY(holder, cy);
+            if (cy <= HEIGHT_MIN || WorldAccess.getBlock(holder, x, cy, z) == 0) return;
+            BlockSection sec = WorldAccess.sectionAtBlockY(holder, cy);
             if (sec == null) return;
             sec.set(x, cy & 31, z, i < 2 ? topId : bottomId, 0, 0);
         }
@@ -1494,7 +1494,7 @@ public class NetherWorld {
 
     private void fillLayer(Holder<ChunkStore> holder, int y, int blockId) {
         try {
-            BlockSection sec = W7.sectionAtBlockY(holder, y);
+            BlockSection sec = WorldAccess.sectionAtBlockY(holder, y);
             if (sec == null) return;
             int ly = y & 31;
             for (int x = 0; x < 32; x++) {
@@ -1514,7 +1514,7 @@ public class NetherWorld {
             int end = Math.min(319, toY);
             int y = Math.max(0, fromY);
             while (y <= end) {
-                BlockSection sec = W7.sectionAtBlockY(holder, y);
+                BlockSection sec = WorldAccess.sectionAtBlockY(holder, y);
                 int ySecEnd = y | 31;
                 // Missing or all-air sections are skipped to the next section boundary.
                 if (sec == null || sec.isSolidAir()) {
@@ -1538,7 +1538,7 @@ public class NetherWorld {
         try {
             int envId = Environment.getAssetMap().getIndex("FenmenexEnvNether");
             if (envId == Integer.MIN_VALUE) return;
-            W7.setEnvironment(holder, envId);
+            WorldAccess.setEnvironment(holder, envId);
         } catch (Exception e) {
             logErr("forceNetherEnvironment failed", e);
         }
@@ -1547,10 +1547,10 @@ public class NetherWorld {
     /** Highest solid block of the land band at (cx, cz) in a loaded chunk, or -1. */
     private int findSurface(World world, int cx, int cz) {
         try {
-            if (W7.getChunkIfInMemory(world, ChunkUtil.indexChunkFromBlock(cx, cz)) == null) return -1;
+            if (WorldAccess.getChunkIfInMemory(world, ChunkUtil.indexChunkFromBlock(cx, cz)) == null) return -1;
             // Scans y140 down to y58 inclusive, so a surface at the band bottom counts.
             for (int y = 140; y >= HEIGHT_MIN; y--) {
-                var bt = W7.getBlockType(world, new org.joml.Vector3i(cx, y, cz));
+                var bt = WorldAccess.getBlockType(world, new org.joml.Vector3i(cx, y, cz));
                 // An unknown block type ends the scan with -1 instead of skipping that block.
                 if (bt == null) return -1;
                 if (bt.getId() != null && !"Empty".equals(bt.getId())) return y;
@@ -1681,13 +1681,13 @@ public class NetherWorld {
                 // Fill the air under every solid block of the base layer, up to 12 blocks down.
                 for (int mx = fx0; mx <= fx1; mx++) {
                     for (int mz = fz0; mz <= fz1; mz++) {
-                        var base = W7.getBlockType(world, new org.joml.Vector3i(ox + mx, baseY, oz + mz));
+                        var base = WorldAccess.getBlockType(world, new org.joml.Vector3i(ox + mx, baseY, oz + mz));
                         if (base == null || base.getId() == null || "Empty".equals(base.getId())) continue;
                         // The fill stops at the first solid block, after 12 blocks, or at y58.
                         for (int y = baseY - 1; y >= Math.max(HEIGHT_MIN, baseY - 12); y--) {
-                            var gb = W7.getBlockType(world, new org.joml.Vector3i(ox + mx, y, oz + mz));
+                            var gb = WorldAccess.getBlockType(world, new org.joml.Vector3i(ox + mx, y, oz + mz));
                             if (gb != null && gb.getId() != null && !"Empty".equals(gb.getId())) break;
-                            W7.setBlock(world, ox + mx, y, oz + mz, "FenmenexNetherrack");
+                            WorldAccess.setBlock(world, ox + mx, y, oz + mz, "FenmenexNetherrack");
                         }
                     }
                 }
@@ -1804,12 +1804,12 @@ public class NetherWorld {
                     // Checked again on the world thread, since several ticks may queue this before
                     // one sets the flag.
                     if (spawnHeightFixed) return;
-                    if (W7.getChunkIfInMemory(
+                    if (WorldAccess.getChunkIfInMemory(
                             world, ChunkUtil.indexChunkFromBlock(0, 0)) == null) return;
                     int y = -1;
                     // Scans column x 0, z 0 from y140 down to y59.
                     for (int sy = HEIGHT_MAX; sy > HEIGHT_MIN; sy--) {
-                        var bt = W7.getBlockType(world, new org.joml.Vector3i(0, sy, 0));
+                        var bt = WorldAccess.getBlockType(world, new org.joml.Vector3i(0, sy, 0));
                         if (bt != null && bt.getId() != null && !"Empty".equals(bt.getId())) { y = sy; break; }
                     }
                     if (y < 0) return;
@@ -1835,7 +1835,7 @@ public class NetherWorld {
         if (!spawnWarmed.compareAndSet(false, true)) return;
         try {
             // Load chunk 0,0, then fix the spawn height and make sure the return gate exists.
-            W7.getChunkAsync(world, ChunkUtil.indexChunkFromBlock(0, 0)).thenAccept(wc ->
+            WorldAccess.getChunkAsync(world, ChunkUtil.indexChunkFromBlock(0, 0)).thenAccept(wc ->
                     world.execute(() -> {
                         try {
                             ensureSpawnHeight(world);

@@ -276,10 +276,10 @@ public final class PhageTools {
         private String blockId(World world, int x, int y, int z) {
             try {
                 long ci = ChunkUtil.indexChunkFromBlock(x, z);
-                if (W7.getChunkIfInMemory(world, ci) == null) {
+                if (WorldAccess.getChunkIfInMemory(world, ci) == null) {
                     return null;
                 }
-                BlockType bt = W7.getBlockType(world, new Vector3i(x, y, z));
+                BlockType bt = WorldAccess.getBlockType(world, new Vector3i(x, y, z));
                 return bt != null ? bt.getId() : null;
             } catch (Exception e) {
                 return null;
@@ -309,10 +309,10 @@ public final class PhageTools {
                 // The blocks are cleared before the spawn. If the role is missing or spawning
                 // fails, the structure is still used up and the same placement cannot trigger a
                 // second summon.
-                W7.setBlock(world, x + off[0], y + off[1], z + off[2], "Empty", 3076);
+                WorldAccess.setBlock(world, x + off[0], y + off[1], z + off[2], "Empty", 3076);
             }
-            W7.setBlock(world, x, y + 1, z, "Empty", 3076);
-            W7.setBlock(world, x, y + 2, z, "Empty", 3076);
+            WorldAccess.setBlock(world, x, y + 1, z, "Empty", 3076);
+            WorldAccess.setBlock(world, x, y + 2, z, "Empty", 3076);
             String wn = world.getName();
             String role = (wn != null && wn.toLowerCase().contains("limbo")) ? ROLE_LIMBO : ROLE_FERAL;
             try {

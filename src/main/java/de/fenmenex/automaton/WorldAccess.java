@@ -25,8 +25,8 @@ import java.util.function.Supplier;
 import org.joml.Vector3i;
 
 /** Block, chunk and world helpers shared by the plugin's parts: thin calls into the server API. */
-final class W7 {
-    private W7() {}
+final class WorldAccess {
+    private WorldAccess() {}
 
     /** Runs the action on every world there is and on each world as it is added. */
     private static void onEveryWorld(JavaPlugin plugin, Consumer<World> action) {
