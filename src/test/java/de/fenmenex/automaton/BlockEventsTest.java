@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** J20 portals, J21 emberrock drops, J23 chorus plants, J24 creeping vines, J25 Phage summoning. */
+/** Portals, emberrock drops, chorus plants, creeping vines and Phage summoning. */
 class BlockEventsTest {
     private static final String ROCK = "FenmenexEmberrock";
 

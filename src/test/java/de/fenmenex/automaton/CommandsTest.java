@@ -16,7 +16,7 @@ import java.util.Arrays;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 
-/** J5..J10, J12 and J13 (outside limbo): the /glimbo and /gphage commands as typed. */
+/** The /glimbo and /gphage commands as typed, outside limbo. */
 class CommandsTest {
 
     @Test

@@ -13,8 +13,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** J8 (striders), J26 Phage victims, J27 Emberkin gold, J28 salamander split, J29 slime cushion,
- *  J30 fireproof, J31 unstuck. */
+/** Striders, Phage victims, Emberkin gold, salamander split, slime cushion, fireproof and unstuck. */
 class CreaturesTest {
 
     @Test

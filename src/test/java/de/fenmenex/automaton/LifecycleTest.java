@@ -17,7 +17,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** J1 load and stop, J2 settings, J3 gold recipe display, J4 the WorldAccess setup helpers. */
+/** Load and stop, settings, the gold recipe display and the WorldAccess setup helpers. */
 class LifecycleTest {
     private static final Path CONFIG = Path.of("plugins/FenmenexLimbo/config.json");
 

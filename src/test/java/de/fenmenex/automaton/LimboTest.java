@@ -22,7 +22,8 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** J11, J12 and J13 in limbo, J14..J19, J21 (spawn protection) and J22: the limbo world. */
+/** The limbo world: creation and entry, /glimbo relight and /gphage there, terrain, decoration, landmarks,
+ *  spawn and time, old chunks, ceiling digs, spawn protection and portal travel. */
 class LimboTest {
 
     /** Creates limbo, enters it and returns the spawn {x, y, z} that `world` shows. */
