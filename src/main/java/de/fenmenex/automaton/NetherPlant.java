@@ -395,7 +395,7 @@ public class NetherPlant {
      */
     private int findPlantSurface(World w, int x, int z) {
         if (WorldAccess.getChunkIfInMemory(w, ChunkUtil.indexChunkFromBlock(x, z)) == null) return -1;
-        for (int y = 140; y >= 58; y--) {
+        for (int y = NetherWorld.HEIGHT_MAX; y >= NetherWorld.HEIGHT_MIN; y--) {
             BlockType bt = WorldAccess.getBlockType(w, new Vector3i(x, y, z));
             if (bt == null) return -1;
             if (isAir(bt)) continue;

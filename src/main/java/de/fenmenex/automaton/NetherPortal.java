@@ -381,7 +381,7 @@ public class NetherPortal {
 
     // ---- Nether return gate ---------------------------------------------------
 
-    private int gateInX0(int sx) { return sx - 0; }
+    private int gateInX0(int sx) { return sx; }
     /**
      * The opening starts at sx, so the frame runs from sx-1 to sx+2 and the opening covers sx and
      * sx+1.
@@ -393,7 +393,7 @@ public class NetherPortal {
         try {
             if (WorldAccess.getChunkIfInMemory(world, ChunkUtil.indexChunkFromBlock(x, z)) == null) return -1;
             // Only y 140 down to 58 is searched. Ground outside that band counts as none.
-            for (int y = 140; y >= 58; y--) {
+            for (int y = NetherWorld.HEIGHT_MAX; y >= NetherWorld.HEIGHT_MIN; y--) {
                 if (!isAir(WorldAccess.getBlockType(world, new Vector3i(x, y, z)))) return y;
             }
             return -1;
@@ -404,7 +404,7 @@ public class NetherPortal {
      *  its lowest portal block (so the gate is reused, not rebuilt); else -1. */
     private int findGateSill(World world, int sx, int sz) {
         int maxFoot = -1;
-        for (int y = 140; y >= 58; y--) {
+        for (int y = NetherWorld.HEIGHT_MAX; y >= NetherWorld.HEIGHT_MIN; y--) {
             // The scan runs downward and overwrites the value each time, so it ends on the lowest
             // portal block between y 58 and 140.
             if (EMBERPORTAL.equals(idAt(world, sx, y, sz))) maxFoot = y;
@@ -427,7 +427,7 @@ public class NetherPortal {
     int ensureReturnGate(World world) {
         try {
             if (world == null || !isNetherWorld(world.getName())) return -1;
-            int sx = 0, sz = 0;
+            int sx = NetherWorld.SPAWN_X, sz = NetherWorld.SPAWN_Z;
 
             int sill = findGateSill(world, sx, sz);
             if (sill >= 0) { returnGates.put(world.getName(), new Vector3i(sx, sill, sz)); return sill; }
@@ -496,7 +496,7 @@ public class NetherPortal {
     }
 
     Transform findSpawnPoint(World world) {
-        int spawnX = 0, spawnZ = 0, baseY = 99;
+        int spawnX = NetherWorld.SPAWN_X, spawnZ = NetherWorld.SPAWN_Z, baseY = 99;
         Vector3i gate = returnGates.get(world.getName());
         // The recorded gate is used only if its front spot is standable: air at feet and head and
         // solid ground below.
@@ -543,7 +543,7 @@ public class NetherPortal {
         if (r <= 0 || target == null || world == null || !isNetherWorld(world.getName())) return false;
         // The protected area is a square of side 2r+1 around x 0, z 0. A radius of 0 or less turns
         // protection off.
-        if (Math.abs(target.x - 0) > r || Math.abs(target.z - 0) > r) return false;
+        if (Math.abs(target.x - NetherWorld.SPAWN_X) > r || Math.abs(target.z - NetherWorld.SPAWN_Z) > r) return false;
         PlayerRef pr = chunk.getComponent(i, PlayerRef.getComponentType());
         // Events from entities that are not players are always cancelled inside the area.
         if (pr == null || pr.getUuid() == null) return true;

@@ -284,9 +284,9 @@ public class NetherWorld {
 
         @Override public int getLowestNonOne() { return 0; }
         /**
-         * 140 is HEIGHT_MAX; getThreshold is 0 above it.
+         * getThreshold is 0 above HEIGHT_MAX.
          */
-        @Override public int getHighestNonZero() { return 140; }
+        @Override public int getHighestNonZero() { return HEIGHT_MAX; }
         /**
          * 320 covers heights 0..319, the range clearBlockRange works in.
          */
@@ -316,7 +316,7 @@ public class NetherWorld {
             if (y < HEIGHT_MIN || y > HEIGHT_MAX) return 0.0f;
 
             // No terrain inside the clearing around a landmark site.
-            if (nearestLandmarkDist2(x, z, null) < 100L * 100L) return 0.0f;
+            if (nearestLandmarkDist2(x, z, null) < (long) LANDMARK_CLEAR_R * LANDMARK_CLEAR_R) return 0.0f;
 
             // Solid 5x5x3 core under the spawn point.
             int spawnY = 99;
@@ -547,18 +547,17 @@ public class NetherWorld {
             return wcClass.getDeclaredConstructor(entryClass.arrayType()).newInstance(emptyEntries);
         }
         final int fluid = fluidId;
-        // 41 is one above the bedrock floor (FLOOR_Y 40), and 50 below is LAVA_TOP. These
-        // suppliers ignore seed and coordinates, so the sea is flat everywhere and both values
-        // must follow those constants.
+        // From one above the bedrock floor up to LAVA_TOP. These suppliers ignore seed and
+        // coordinates, so the sea is flat everywhere.
         com.hypixel.hytale.procedurallib.supplier.IDoubleCoordinateSupplier seedDepth =
                 new com.hypixel.hytale.procedurallib.supplier.IDoubleCoordinateSupplier() {
-                    @Override public double get(int seed, double x, double z) { return 41; }
-                    @Override public double get(int seed, double x, double y, double z) { return 41; }
+                    @Override public double get(int seed, double x, double z) { return FLOOR_Y + 1; }
+                    @Override public double get(int seed, double x, double y, double z) { return FLOOR_Y + 1; }
                 };
         com.hypixel.hytale.procedurallib.supplier.IDoubleCoordinateSupplier seedHeight =
                 new com.hypixel.hytale.procedurallib.supplier.IDoubleCoordinateSupplier() {
-                    @Override public double get(int seed, double x, double z) { return 50; }
-                    @Override public double get(int seed, double x, double y, double z) { return 50; }
+                    @Override public double get(int seed, double x, double z) { return LAVA_TOP; }
+                    @Override public double get(int seed, double x, double y, double z) { return LAVA_TOP; }
                 };
         // Matches every column, so lava fills the whole sea.
         com.hypixel.hytale.procedurallib.condition.ICoordinateCondition anyArea =
@@ -1020,7 +1019,7 @@ public class NetherWorld {
             int z0 = buf.getMinZ(rot), z1 = buf.getMaxZ(rot);
             // Scans from 4 blocks above the prefab's height over y90, the landmark base, down to
             // y88.
-            int topY = 90 + (buf.getMaxY() - buf.getMinY()) + 4; // above the highest room
+            int topY = PLATFORM_Y + 1 + (buf.getMaxY() - buf.getMinY()) + 4; // above the highest room
             // Wants 8..12 piglins, with at most three tries each.
             int want = 8 + rng.nextInt(5);
             int done = 0;
@@ -1130,7 +1129,7 @@ public class NetherWorld {
                     for (int y = bot; y <= top; y++) {
                         WorldAccess.setBlock(world, wx, y, wz, COOLED_MAGMA);
                         // Remove lava inside the isle body.
-                        if (y <= 50) clearFluidAt(world, wx, y, wz);
+                        if (y <= LAVA_TOP) clearFluidAt(world, wx, y, wz);
                     }
                     // Tracks the column with the highest noise in this chunk.
                     if (v > pkV) { pkV = v; pkX = wx; pkZ = wz; pkTop = top; pkBot = bot; }
@@ -1385,7 +1384,7 @@ public class NetherWorld {
                             if (below == null || below.getId() == null || "Empty".equals(below.getId())) continue;
                             if (isAirAt(world, x, y, z) && isAirAt(world, x, y + 1, z)) {
                                 // Lower ring wins first, then lower y: ring 2 at y91 scores 202.
-                                long score = r * 100L + (y - 89);
+                                long score = r * 100L + (y - PLATFORM_Y);
                                 if (score < bestScore) {
                                     bestScore = score;
                                     bestX = x;
@@ -1432,8 +1431,8 @@ public class NetherWorld {
 
     /** Fills the air below the landmark's lowest block in the given footprint stripe. */
     private void pedestalStripe(World world, int[] site, int x0, int x1, int z0, int z1) {
-        // 90 is the landmark base height, PLATFORM_Y + 1.
-        int baseY = 90;
+        // The landmark base height.
+        int baseY = PLATFORM_Y + 1;
         int columns = 0;
         for (int dx = x0; dx <= x1; dx++) {
             for (int dz = z0; dz <= z1; dz++) {
@@ -1549,7 +1548,7 @@ public class NetherWorld {
         try {
             if (WorldAccess.getChunkIfInMemory(world, ChunkUtil.indexChunkFromBlock(cx, cz)) == null) return -1;
             // Scans y140 down to y58 inclusive, so a surface at the band bottom counts.
-            for (int y = 140; y >= HEIGHT_MIN; y--) {
+            for (int y = HEIGHT_MAX; y >= HEIGHT_MIN; y--) {
                 var bt = WorldAccess.getBlockType(world, new org.joml.Vector3i(cx, y, cz));
                 // An unknown block type ends the scan with -1 instead of skipping that block.
                 if (bt == null) return -1;
@@ -1805,11 +1804,11 @@ public class NetherWorld {
                     // one sets the flag.
                     if (spawnHeightFixed) return;
                     if (WorldAccess.getChunkIfInMemory(
-                            world, ChunkUtil.indexChunkFromBlock(0, 0)) == null) return;
+                            world, ChunkUtil.indexChunkFromBlock(SPAWN_X, SPAWN_Z)) == null) return;
                     int y = -1;
                     // Scans column x 0, z 0 from y140 down to y59.
                     for (int sy = HEIGHT_MAX; sy > HEIGHT_MIN; sy--) {
-                        var bt = WorldAccess.getBlockType(world, new org.joml.Vector3i(0, sy, 0));
+                        var bt = WorldAccess.getBlockType(world, new org.joml.Vector3i(SPAWN_X, sy, SPAWN_Z));
                         if (bt != null && bt.getId() != null && !"Empty".equals(bt.getId())) { y = sy; break; }
                     }
                     if (y < 0) return;
@@ -1835,7 +1834,7 @@ public class NetherWorld {
         if (!spawnWarmed.compareAndSet(false, true)) return;
         try {
             // Load chunk 0,0, then fix the spawn height and make sure the return gate exists.
-            WorldAccess.getChunkAsync(world, ChunkUtil.indexChunkFromBlock(0, 0)).thenAccept(wc ->
+            WorldAccess.getChunkAsync(world, ChunkUtil.indexChunkFromBlock(SPAWN_X, SPAWN_Z)).thenAccept(wc ->
                     world.execute(() -> {
                         try {
                             ensureSpawnHeight(world);
@@ -2092,8 +2091,8 @@ public class NetherWorld {
                     // 0.59 is just below the isle threshold 0.62, which keeps vines off isles and
                     // their rims.
                     if (isleNoise(wx, wz) > 0.59) continue;
-                    // Seeded at y51, one above the lava top.
-                    plugin.netherPlant.seedShadevine(world, wx, 51, wz);
+                    // Seeded one above the lava top.
+                    plugin.netherPlant.seedShadevine(world, wx, LAVA_TOP + 1, wz);
                     break;
                 }
             }
@@ -2332,8 +2331,7 @@ public class NetherWorld {
             try {
                 if (event.isCancelled()) return;
                 Vector3i pos = event.getTargetBlock();
-                // 160 is SKY_SCAN_Y; keep the two in step.
-                if (pos == null || pos.y < 160) return;
+                if (pos == null || pos.y < SKY_SCAN_Y) return;
                 World world = ((EntityStore) cmds.getExternalData()).getWorld();
                 if (world == null || !isNetherWorld(world.getName())) return;
                 raiseCeilingColumns(world, pos.x, pos.z);
@@ -2360,8 +2358,7 @@ public class NetherWorld {
             try {
                 if (event.isCancelled()) return;
                 Vector3i pos = event.getTargetBlock();
-                // 160 is SKY_SCAN_Y; keep the two in step.
-                if (pos == null || pos.y < 160) return;
+                if (pos == null || pos.y < SKY_SCAN_Y) return;
                 World world = ((EntityStore) cmds.getExternalData()).getWorld();
                 if (world == null || !isNetherWorld(world.getName())) return;
                 raiseCeilingColumns(world, pos.x, pos.z);
