@@ -696,7 +696,6 @@ public class FenmenexAutomaton extends JavaPlugin {
         float facing = (float) Math.toDegrees(Math.atan2(-(pos.x() - target.x()),
                                                          -(pos.z() - target.z())));
 
-        Vector3d finalPos = target;
         // Only the spawn runs on the world thread. Position and facing come from the transform
         // read on the calling thread.
         world.execute(() -> {
@@ -707,7 +706,7 @@ public class FenmenexAutomaton extends JavaPlugin {
                     player.sendMessage(Message.raw("Role missing: " + role));
                     return;
                 }
-                var result = npcPlugin.spawnEntity(store, roleIdx, finalPos, new Rotation3f(0, facing, 0), null, null);
+                var result = npcPlugin.spawnEntity(store, roleIdx, target, new Rotation3f(0, facing, 0), null, null);
                 if (result == null) {
                     player.sendMessage(Message.raw("Spawn failed."));
                     return;

@@ -297,7 +297,6 @@ public class NetherPlant {
             // measure this column's stem height below the bloom (max 4 further probes)
             int depth = 1;
             int probes = 0;
-            boolean isCharged = false;
             // Four probes below the first stem give a depth of at most 5. When all four probes hit
             // stems, the loop ends without reaching ground and the column counts as uncharged.
             while (probes < 4) {
@@ -308,12 +307,11 @@ public class NetherPlant {
                     probes++;
                     continue;
                 }
-                isCharged = GROUND.equals(seg.getId());
+                charged = GROUND.equals(seg.getId());
                 break;
             }
-            charged = isCharged;
             // taller columns become less likely to keep growing upward
-            int doubleChance = isCharged ? 5 : 4;
+            int doubleChance = charged ? 5 : 4;
             // Depth counts the stem blocks under the bloom and runs from 1 to 5. On a charged
             // column, depth 2 keeps growing up when nextInt(5) is 2, 3 or 4 (3 in 5), depth 3 in 2
             // of 5 and depth 4 in 1 of 5. Uncharged, the odds are 2 in 4, 1 in 4 and never. Depth
@@ -678,10 +676,9 @@ public class NetherPlant {
         // tries is 2 with a 40% chance, otherwise 1.
         int placed = 0;
         for (int i = 0; i < tries; i++) {
-            int got = creepInto(s, w, blooms, x, y, z, rng.nextInt(4), age, rng);
             // placed keeps the higher result. A value of 2 means the origin is already a corner
             // block and must not be overwritten with the plain stem.
-            placed = Math.max(placed, got);
+            placed = Math.max(placed, creepInto(s, w, blooms, x, y, z, rng.nextInt(4), age, rng));
         }
         if (placed > 0) {
             // the spreading bloom becomes a stem, unless it already became a corner
@@ -953,7 +950,6 @@ public class NetherPlant {
                     unregisterCreep(creep, w.getName(), pos.x, pos.y, pos.z);
                     // shortly after the break, drop one stem item of the species
                     Vector3i at = new Vector3i(pos.x, pos.y, pos.z);
-                    String itemId = creep.stem;
                     // The drop spawns 100 ms later on the world thread. The dropped item is the
                     // species' stem, not its bloom.
                     HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> {
@@ -961,7 +957,7 @@ public class NetherPlant {
                             try {
                                 Holder<EntityStore>[] entities = ItemComponent.generateItemDrops(
                                         w.getEntityStore().getStore(),
-                                        List.of(new ItemStack(itemId, 1)),
+                                        List.of(new ItemStack(creep.stem, 1)),
                                         new Vector3d(at.x + 0.5, at.y + 0.6, at.z + 0.5),
                                         new Rotation3f(0, 0, 0));
                                 w.getEntityStore().getStore().addEntities(entities, AddReason.SPAWN);

@@ -229,10 +229,9 @@ public class NetherPortal {
     private void scanPortalPlayers() {
         for (World world : Universe.get().getWorlds().values()) {
             if (world == null) continue;
-            final World w = world;
             // Each world is scanned on its own thread, so the block and component reads below run
             // where that world's state lives.
-            try { w.execute(() -> scanPortalPlayersInWorld(w)); }
+            try { world.execute(() -> scanPortalPlayersInWorld(world)); }
             catch (Exception ignored) { /* world not available */ }
         }
     }
@@ -566,14 +565,13 @@ public class NetherPortal {
                            @Nonnull CommandBuffer<EntityStore> cb,
                            @Nonnull PlaceBlockEvent event) {
             try {
-                World ps = ((EntityStore) cb.getExternalData()).getWorld();
-                if (ps != null && spawnProtectCancel(ps, event.getTargetBlock(), chunk, i)) {
+                World world = ((EntityStore) cb.getExternalData()).getWorld();
+                if (world != null && spawnProtectCancel(world, event.getTargetBlock(), chunk, i)) {
                     event.setCancelled(true); return;
                 }
                 ItemStack held = event.getItemInHand();
                 if (held == null || !EMBERROCK.equals(held.getItemId())) return;
 
-                World world = ps;
                 if (world == null) return;
                 Vector3i pos = event.getTargetBlock();
                 Vector3i blockPos = new Vector3i(pos.x, pos.y, pos.z);

@@ -546,7 +546,6 @@ public class NetherWorld {
             Class<?> wcClass = Class.forName("com.hypixel.hytale.server.worldgen.container.WaterContainer");
             return wcClass.getDeclaredConstructor(entryClass.arrayType()).newInstance(emptyEntries);
         }
-        final int fluid = fluidId;
         // From one above the bedrock floor up to LAVA_TOP. These suppliers ignore seed and
         // coordinates, so the sea is flat everywhere.
         com.hypixel.hytale.procedurallib.supplier.IDoubleCoordinateSupplier seedDepth =
@@ -572,7 +571,7 @@ public class NetherWorld {
                 com.hypixel.hytale.procedurallib.supplier.IDoubleCoordinateSupplier.class,
                 com.hypixel.hytale.procedurallib.condition.ICoordinateCondition.class);
         entryCtor.setAccessible(true);
-        Object entry = entryCtor.newInstance(0, fluid, seedDepth, seedHeight, anyArea);
+        Object entry = entryCtor.newInstance(0, fluidId, seedDepth, seedHeight, anyArea);
         Object entries = java.lang.reflect.Array.newInstance(entryClass, 1);
         java.lang.reflect.Array.set(entries, 0, entry);
         Class<?> wcClass = Class.forName("com.hypixel.hytale.server.worldgen.container.WaterContainer");
