@@ -562,10 +562,10 @@ public class FenmenexAutomaton extends JavaPlugin {
     /** Emberkin drop gold nuggets on death: Emberkin 0-1, Ashen Emberkin 1-2. The drop goes
      *  through ItemComponent.generateItemDrops inside the deferred CommandBuffer callback. */
     public static class PiglinGoldDropSystem extends DeathSystems.OnDeathSystem {
-        private static final Set<String> PINK =
+        private static final Set<String> EMBERKIN_ROLES =
                 Set.of("FenmenexPiglinPeon", "FenmenexPiglinMarauder", "FenmenexPiglinHunter",
                         "FenmenexPiglinBerserker", "FenmenexPiglinPriest");
-        private static final Set<String> BLUE =
+        private static final Set<String> ASHEN_ROLES =
                 Set.of("FenmenexPiglinZombiePeon", "FenmenexPiglinZombieMarauder",
                         "FenmenexPiglinZombieHunter", "FenmenexPiglinZombieBerserker", "FenmenexPiglinZombiePriest");
 
@@ -585,8 +585,8 @@ public class FenmenexAutomaton extends JavaPlugin {
                 int n;
                 // Emberkin roll 0 or 1, so half of them drop nothing. Ashen Emberkin roll 1 or 2
                 // and always drop.
-                if (PINK.contains(role)) n = r.nextInt(2);          // 0-1
-                else if (BLUE.contains(role)) n = 1 + r.nextInt(2); // 1-2
+                if (EMBERKIN_ROLES.contains(role)) n = r.nextInt(2);       // 0-1
+                else if (ASHEN_ROLES.contains(role)) n = 1 + r.nextInt(2); // 1-2
                 else return;
                 if (n == 0) return;
                 TransformComponent tc = store.getComponent(ref, TransformComponent.getComponentType());

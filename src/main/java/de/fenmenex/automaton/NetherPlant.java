@@ -784,7 +784,7 @@ public class NetherPlant {
     }
 
     /// true when (x,y,z) is air
-    private boolean isAirAtTox(World w, int x, int y, int z) {
+    private boolean isAirAt(World w, int x, int y, int z) {
         return isAir(WorldAccess.getBlockType(w, new Vector3i(x, y, z)));
     }
 
@@ -795,7 +795,7 @@ public class NetherPlant {
      */
     private void seedCreep(CreepSpecies s, World w, int x, int y, int z) {
         if (!s.ground.ok(w, x, y - 1, z)) return;
-        if (!isAirAtTox(w, x, y, z)) return;
+        if (!isAirAt(w, x, y, z)) return;
         // The bloom is set before growth because creepGrowStep drops entries whose block isn't the
         // species bloom.
         WorldAccess.setBlock(w, x, y, z, s.bloom);

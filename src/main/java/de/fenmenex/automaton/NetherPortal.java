@@ -402,15 +402,15 @@ public class NetherPortal {
     /** If a return gate already stands in the column at (sx, sz), return the y just below
      *  its lowest portal block (so the gate is reused, not rebuilt); else -1. */
     private int findGateSill(World world, int sx, int sz) {
-        int maxFoot = -1;
+        int lowestPortalY = -1;
         for (int y = NetherWorld.HEIGHT_MAX; y >= NetherWorld.HEIGHT_MIN; y--) {
             // The scan runs downward and overwrites the value each time, so it ends on the lowest
             // portal block between y 58 and 140.
-            if (EMBERPORTAL.equals(idAt(world, sx, y, sz))) maxFoot = y;
+            if (EMBERPORTAL.equals(idAt(world, sx, y, sz))) lowestPortalY = y;
         }
         // Returns the block under that portal block, which matches the ground y a freshly built
         // gate stores. A portal block at y 0 or below is treated as no gate.
-        return maxFoot > 0 ? maxFoot - 1 : -1;
+        return lowestPortalY > 0 ? lowestPortalY - 1 : -1;
     }
 
     /** Run ensureReturnGate on the world thread after a 3 second delay. */

@@ -839,20 +839,20 @@ public class NetherWorld {
 
         // Soul sand and magma patches: a low-frequency noise field picks areas
         // where the top surfaces of the land band get coated.
-        int ssId = BlockType.getAssetMap().getIndex("FenmenexSoulSand");
-        int ssoilId = BlockType.getAssetMap().getIndex("FenmenexSoulSoil");
-        int ssMagmaId = BlockType.getAssetMap().getIndex("FenmenexMagmaBlock");
-        if (netherrackId > 0 && ssId > 0 && ssoilId > 0 && ssMagmaId > 0) {
+        int soulSandId = BlockType.getAssetMap().getIndex("FenmenexSoulSand");
+        int soulSoilId = BlockType.getAssetMap().getIndex("FenmenexSoulSoil");
+        int magmaBlockId = BlockType.getAssetMap().getIndex("FenmenexMagmaBlock");
+        if (netherrackId > 0 && soulSandId > 0 && soulSoilId > 0 && magmaBlockId > 0) {
             // Indexed by y >> 5. Only slots 1..4 (y32..159) are filled, which covers the land band
             // 58..141 read below.
-            BlockSection[] cav = new BlockSection[10];
-            boolean anyGeneratedCavity = false;
+            BlockSection[] landSections = new BlockSection[10];
+            boolean anyLand = false;
             for (int cy = 1; cy <= 4; cy++) {
-                cav[cy] = WorldAccess.sectionAtBlockY(holder, cy << 5);
+                landSections[cy] = WorldAccess.sectionAtBlockY(holder, cy << 5);
                 // Chunks whose four land sections are all air get no coating pass.
-                if (cav[cy] != null && !cav[cy].isSolidAir()) anyGeneratedCavity = true;
+                if (landSections[cy] != null && !landSections[cy].isSolidAir()) anyLand = true;
             }
-            for (int x = 0; anyGeneratedCavity && x < 32; x++) {
+            for (int x = 0; anyLand && x < 32; x++) {
                 for (int z = 0; z < 32; z++) {
                     double n = SimplexNoise.INSTANCE.get(
                             2026, WORLD_NAME.hashCode(),
@@ -873,20 +873,20 @@ public class NetherWorld {
                     // Runs from y140 down to y59. y140 counts as a top even when y141 is solid.
                     for (int y = HEIGHT_MAX; y > HEIGHT_MIN; y--) {
                         // Top surfaces only (solid with air above).
-                        if (sectionBlock(cav, x, y, z) == 0) continue;
-                        if (y != HEIGHT_MAX && sectionBlock(cav, x, y + 1, z) != 0) continue;
+                        if (sectionBlock(landSections, x, y, z) == 0) continue;
+                        if (y != HEIGHT_MAX && sectionBlock(landSections, x, y + 1, z) != 0) continue;
                         if (surfaceSoilvein) {
-                            coat(holder, x, y, z, ssId, ssoilId);
+                            coat(holder, x, y, z, soulSandId, soulSoilId);
                         } else {
                             double dn = SimplexNoise.INSTANCE.get(
                                     4711, WORLD_NAME.hashCode(),
                                     (cMinX + x) * 0.09, y * 0.05, (cMinZ + z) * 0.09);
                             // Magma patches are broken up by a second noise and appear only where
                             // it is above 0.15.
-                            if (dn > 0.15) coat(holder, x, y, z, ssMagmaId, ssMagmaId);
+                            if (dn > 0.15) coat(holder, x, y, z, magmaBlockId, magmaBlockId);
                         }
                         // Skip the rest of this solid run.
-                        while (y > HEIGHT_MIN && sectionBlock(cav, x, y - 1, z) != 0) y--;
+                        while (y > HEIGHT_MIN && sectionBlock(landSections, x, y - 1, z) != 0) y--;
                     }
                 }
             }
@@ -918,8 +918,8 @@ public class NetherWorld {
     /** Spawns one NPC role at a position; false when the role is unknown or the spawn failed. */
     private boolean spawnNpc(World world, String roleId, double x, double y, double z) {
         try {
-            var plugin = com.hypixel.hytale.server.npc.NPCPlugin.get();
-            int idx = plugin.getIndex(roleId);
+            var npcPlugin = com.hypixel.hytale.server.npc.NPCPlugin.get();
+            int idx = npcPlugin.getIndex(roleId);
             // A negative index means the role is unknown.
             if (idx < 0) return false;
             com.hypixel.hytale.component.Store<com.hypixel.hytale.server.core.universe.world.storage.EntityStore> entityStore =
@@ -929,7 +929,7 @@ public class NetherWorld {
             final Rotation3f facing = new Rotation3f(0.0f, yaw, 0.0f);
             // The same position and facing are saved as the NPC's leash information below.
             Pair<?, ?> pair = WorldAccess.awake(world, (int) Math.floor(x), (int) Math.floor(z),
-                    () -> plugin.spawnEntity(entityStore, idx, pos, facing, null, null));
+                    () -> npcPlugin.spawnEntity(entityStore, idx, pos, facing, null, null));
             if (pair != null && pair.right() != null) {
                 ((NPCEntity) pair.right()).saveLeashInformation(pos, facing);
                 return true;
@@ -1706,10 +1706,10 @@ public class NetherWorld {
             world.execute(() -> {
                 try {
                     Store<EntityStore> es = world.getEntityStore().getStore();
-                    WorldTimeResource ttr = es.getResource(WorldTimeResource.getResourceType());
+                    WorldTimeResource timeResource = es.getResource(WorldTimeResource.getResourceType());
                     // Day time 0.5 is held by pausing game time; the pause is stored in the world
                     // config.
-                    ttr.setDayTime(0.5, world, es);
+                    timeResource.setDayTime(0.5, world, es);
                     world.getWorldConfig().setGameTimePaused(true);
                     world.getWorldConfig().markChanged();
                 } catch (Exception e) {

@@ -115,9 +115,9 @@ public final class PhageTools {
                 return;
             }
             // Only in limbo does a phage ever spawn tame; elsewhere it is always feral.
-            String wn0 = world.getName();
+            String worldName = world.getName();
             // The match is case-insensitive on the world name. A null name yields the Feral role.
-            String role = (wn0 != null && wn0.toLowerCase().contains("limbo")) ? ROLE_LIMBO : ROLE_FERAL;
+            String role = (worldName != null && worldName.toLowerCase().contains("limbo")) ? ROLE_LIMBO : ROLE_FERAL;
             Vector3d pos = new Vector3d(tc.getPosition());
             double yaw = Math.toRadians(tc.getRotation().yaw());
             // The spawn point is six blocks against the player's yaw: with yaw 0 it is (x, y, z -
@@ -130,15 +130,15 @@ public final class PhageTools {
             // only computes the position and role beforehand.
             world.execute(() -> {
                 try {
-                    NPCPlugin plugin = NPCPlugin.get();
+                    NPCPlugin npcPlugin = NPCPlugin.get();
                     // A negative index means the role is not registered, and the player is told
                     // which one.
-                    int roleId = plugin.getIndex(role);
+                    int roleId = npcPlugin.getIndex(role);
                     if (roleId < 0) {
                         p.sendMessage(Message.raw("Role missing: " + role));
                         return;
                     }
-                    var pair = plugin.spawnEntity(store, roleId, spawnAt,
+                    var pair = npcPlugin.spawnEntity(store, roleId, spawnAt,
                             new Rotation3f(0f, facing, 0f), null, null);
                     if (pair == null) {
                         p.sendMessage(Message.raw("Spawn failed."));
@@ -313,18 +313,18 @@ public final class PhageTools {
             }
             WorldAccess.setBlock(world, x, y + 1, z, "Empty", 3076);
             WorldAccess.setBlock(world, x, y + 2, z, "Empty", 3076);
-            String wn = world.getName();
-            String role = (wn != null && wn.toLowerCase().contains("limbo")) ? ROLE_LIMBO : ROLE_FERAL;
+            String worldName = world.getName();
+            String role = (worldName != null && worldName.toLowerCase().contains("limbo")) ? ROLE_LIMBO : ROLE_FERAL;
             try {
-                NPCPlugin plugin = NPCPlugin.get();
-                int roleId = plugin.getIndex(role);
+                NPCPlugin npcPlugin = NPCPlugin.get();
+                int roleId = npcPlugin.getIndex(role);
                 if (roleId < 0) return;
                 // The Phage spawns centred in the block at the level of the rack's bottom layer (y
                 // - 2). Centre (8, 65, 5) gives (8.5, 63.0, 5.5).
                 Vector3d pos = new Vector3d(x + 0.5, y - 2.0, z + 0.5);
                 // The yaw is random in [0, 360) degrees.
                 Rotation3f rot = new Rotation3f(0f, (float) (Math.random() * 360.0), 0f);
-                var pair = plugin.spawnEntity(world.getEntityStore().getStore(), roleId, pos, rot, null, null);
+                var pair = npcPlugin.spawnEntity(world.getEntityStore().getStore(), roleId, pos, rot, null, null);
                 if (pair != null && pair.right() != null) {
                     // leash the Phage to where it was summoned
                     ((NPCEntity) pair.right()).saveLeashInformation(pos, rot);
