@@ -547,7 +547,7 @@ public class NetherPlant {
      * chunk isn't available, the plain unrotated corner is set instead.
      */
     private static void setCornerBlock(CreepSpecies s, World w, int x, int y, int z, int dir) {
-        var wc = WorldAccess.getChunk(w, ChunkUtil.indexChunkFromBlock(x, z));
+        var wc = WorldAccess.getChunkIfInMemory(w, ChunkUtil.indexChunkFromBlock(x, z));
         if (wc == null) {
             WorldAccess.setBlock(w, x, y, z, s.corner);
             return;

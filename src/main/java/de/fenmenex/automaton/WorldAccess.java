@@ -61,12 +61,8 @@ final class WorldAccess {
         return chunk == null ? null : chunk.getBlockType(pos.x, pos.y, pos.z);
     }
 
-    static WorldChunk getChunkIfInMemory(World world, long chunkIndex) {
-        return world.getChunkIfInMemory(chunkIndex);
-    }
-
     /** The chunk, or null when it is not in memory. */
-    static WorldChunk getChunk(World world, long chunkIndex) {
+    static WorldChunk getChunkIfInMemory(World world, long chunkIndex) {
         return world.getChunkIfInMemory(chunkIndex);
     }
 
